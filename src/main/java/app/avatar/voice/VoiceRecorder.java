@@ -1,0 +1,129 @@
+/*
+ * Captures microphone audio as 16 kHz mono 16-bit PCM and streams each buffer to a
+ * DigitalSocketManager listener on a background thread. A lazily created singleton holds one
+ * AudioRecord. start() builds the recorder if needed, begins recording and launches RecordingTask,
+ * which loops while the volatile recording flag stays set. stop() clears the flag, releases the
+ * recorder and sends null to the listener as an end marker, so the next start() creates a fresh
+ * AudioRecord.
+ */
+package app.avatar.voice;
+
+import app.core.common.DigitalSocketManager;
+
+import android.media.AudioRecord;
+import android.os.Environment;
+import android.util.Log;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * 录音功能类
+ */
+public class VoiceRecorder {
+    public static final String TAG = "O8〇oO8〇88";
+    /**
+     * Volatile so the double-checked locking in getInstance hands other threads a fully
+     * constructed object.
+     */
+    public static volatile VoiceRecorder instance;
+    public AudioRecord audioRecord;
+    public int bufferSize = 0;
+    /**
+     * Written by start and stop on the caller's thread and read by RecordingTask's loop, hence
+     * volatile.
+     */
+    public volatile boolean recording = false;
+    public DigitalSocketManager listener;
+
+    public static VoiceRecorder getInstance() {
+        if (VoiceRecorder.instance == null) {
+            Class<VoiceRecorder> clazz = VoiceRecorder.class;
+            synchronized (clazz) {
+                if (VoiceRecorder.instance == null) {
+                    VoiceRecorder.instance = new VoiceRecorder();
+                }
+            }
+        }
+
+        return VoiceRecorder.instance;
+    }
+
+    // 开始录音：1000 开始成功，1001 外部存储不可用，1002 已在录音
+    public int start(DigitalSocketManager listener) {
+        // The listener is replaced even when start then returns 1001 or 1002, so a later stop
+        // reports the end to this listener.
+        this.listener = listener;
+
+        if(isStorageMounted()) {
+            if (!this.recording) {
+                if (this.audioRecord == null) {
+                    this.initRecord();
+                }
+
+                this.audioRecord.startRecording();
+                this.recording = true;
+                new Thread(new RecordingTask()).start();
+            } else {
+                return 1002;
+            }
+
+            return 1000;
+        }
+
+        return 1001;
+    }
+
+    // 停止录音
+    public void stop() {
+        if(this.audioRecord != null) {
+            this.recording = false;
+
+            this.audioRecord.stop();
+            this.audioRecord.release();
+            this.audioRecord = null;
+        }
+
+        this.notifyEnd();
+    }
+
+    public final void initRecord() {
+        // In AudioFormat, 16 is the mono input channel mask and 2 is 16-bit PCM encoding; audio
+        // source 1 in the constructor is the microphone.
+        this.bufferSize = AudioRecord.getMinBufferSize(16000, 16, 2);
+        Log.i(TAG, "bufferSizeInBytes=> " + this.bufferSize);
+        this.audioRecord = new AudioRecord(1, 16000, 16, 2, this.bufferSize);
+    }
+
+    public final void onAudioData(byte[] data) {
+        this.listener.sendAudio(data);
+    }
+
+
+    public final void notifyEnd() {
+        this.listener.sendAudio(null);
+    }
+
+    public final boolean isStorageMounted() {
+        return Environment.getExternalStorageState().equals("mounted");
+    }
+
+    public class RecordingTask implements Runnable {
+        public void run() {
+            // Each read asks for 2.5 times the minimum buffer size, e.g. a minimum of 1280 bytes
+            // gives a 3200-byte buffer.
+            ByteBuffer bb = ByteBuffer.allocateDirect(((int) (((float) VoiceRecorder.this.bufferSize) * 2.5f))).order(ByteOrder.BIG_ENDIAN);
+            while(VoiceRecorder.this.recording) {
+                int result = VoiceRecorder.this.audioRecord.read(bb, bb.capacity());
+                // -3 and -2 are AudioRecord's invalid-operation and bad-value codes, and either
+                // one ends the loop, for instance after stop() has released the recorder.
+                if(result == -3 || result == -2) {
+                    break;
+                }
+
+                onAudioData(bb.array());
+                bb.clear();
+            }
+        }
+    }
+}
