@@ -12,10 +12,9 @@ package download.cache;
 import ar.sdk.core.remote.ResourceDownloader;
 import app.background.task.AsyncTaskLauncher;
 import app.background.task.BackgroundTask;
-import ar.sdk.core.support.FileWriteUtils;
 import app.core.util.Logger;
-import ar.sdk.core.util.FileUtils;
-import ar.sdk.core.util.NetworkUtils;
+import app.core.util.FileUtils;
+import app.core.util.NetworkUtils;
 import ar.sdk.core.util.StorageChecker;
 
 import android.content.Context;
@@ -79,7 +78,7 @@ public class CaseDownloadManager {
 	public final void downloadCase(final Context context, final String url, final String caseDirPath, final String version) {
 		log("downloadCaseInner version:" + version + " repeatNum:" + repeatNum);
 		final File caseDir = new File(caseDirPath);//下载到的本地目录
-		final File zipFile = new File(caseDir, DownloadManager.O8〇oO8〇88);//下载的zip文件
+		final File zipFile = new File(caseDir, DownloadManager.caseDirName);//下载的zip文件
 		final File succeedFile = new File(caseDir, "succeed.txt");//记录版本号的本地文件
 
 		//没有传入url或version
@@ -118,7 +117,7 @@ public class CaseDownloadManager {
 		// failed unzip and 4 when the version is not written.
 		final BackgroundTask downloadTask = new BackgroundTask<Object, Object, Integer>() {//0=成功
 			@Override
-			public Integer doInBackground2(Object... params) {
+			public Integer doInBackground(Object... params) {
 				if (listener != null) {
 					listener.onStart(state);
 				}
@@ -130,7 +129,7 @@ public class CaseDownloadManager {
 				log("checkSDCardSizeAvailable success");
 				// Wiping the directory first removes succeed.txt, so a failed attempt never looks
 				// up to date on the next call.
-				FileUtils.deleteDirectory(caseDir);
+				FileUtils.deleteDirectory(caseDir, true);
 				FileUtils.ensureDirectory(caseDir);
 				//下载失败
 				if (!ResourceDownloader.download(url, zipFile)) {
@@ -143,13 +142,13 @@ public class CaseDownloadManager {
 					listener.onStart(state);
 				}
 				//解压失败
-				if (!DownloadManager.O8〇oO8〇88().O8〇oO8〇88(caseDir.getAbsolutePath())) {
+				if (!DownloadManager.getInstance().loadCase(caseDir.getAbsolutePath())) {
 					log("unzipResource fail");
 					return 3;
 				}
 				log("unzipResource success");
 				//写入版本号
-				if (!FileWriteUtils.writeFile(succeedFile, version)) {
+				if (!FileUtils.writeFile(succeedFile, version)) {
 					log("write version fail");
 					return 4;
 				}

@@ -155,7 +155,7 @@ public class ArEngineHost implements SurfaceSizeListener {
 
     @Override
     public void setRotation(PixelRotation rotation) {
-        this.renderer.getOutputTarget().setPixelRotation(rotation);
+        this.renderer.getOutputTarget().attachSurface(rotation);
         // RotateLeft is the only rotation treated as landscape for touch input; every other value
         // sets portrait.
         if(rotation == PixelRotation.RotateLeft) {

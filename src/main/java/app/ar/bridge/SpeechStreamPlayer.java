@@ -254,7 +254,7 @@ public class SpeechStreamPlayer {
      */
     public void registerClient() {
         stopPlayback();
-        VoiceRecorder.getInstance().start2(socketClient);
+        VoiceRecorder.getInstance().start(socketClient);
     }
 
     public void flushAudio() {

@@ -112,7 +112,7 @@ public class VoiceRecorder {
         public void run() {
             // Each read asks for 2.5 times the minimum buffer size, e.g. a minimum of 1280 bytes
             // gives a 3200-byte buffer.
-            ByteBuffer bb = ByteBuffer.allocateDirect(((int) (((float) VoiceRecorder.this.bufferSize) * 2.5f))).order(ByteOrder.BIG_ENDIAN);
+            ByteBuffer bb = ByteBuffer.allocate(((int) (((float) VoiceRecorder.this.bufferSize) * 2.5f))).order(ByteOrder.BIG_ENDIAN);
             while(VoiceRecorder.this.recording) {
                 int result = VoiceRecorder.this.audioRecord.read(bb, bb.capacity());
                 // -3 and -2 are AudioRecord's invalid-operation and bad-value codes, and either

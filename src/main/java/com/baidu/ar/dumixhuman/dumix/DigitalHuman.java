@@ -70,6 +70,10 @@ public class DigitalHuman {
      */
     public String url = "wss://avatar-service.example/digitalhuman-ws";
     /**
+     * Case zip fetched by downloadCase.
+     */
+    public String caseUrl = "https://assets.example/content-dev/upload/zip/20201109/d8037e1a2e4fb8384b20561198e4272f_217c74696130a5d6e2a03d889da7db26_134729_452184.zip";
+    /**
      * When empty or pointing at a missing file, loadCase falls back to the cache directory or to a
      * download.
      */
@@ -603,7 +607,7 @@ public class DigitalHuman {
                 }
             }
         });
-        CaseDownloadManager.getInstance().startDownload(appContext, "https://assets.example/content-dev/upload/zip/20201109/d8037e1a2e4fb8384b20561198e4272f_217c74696130a5d6e2a03d889da7db26_134729_452184.zip", caseCacheDir, "0000");
+        CaseDownloadManager.getInstance().startDownload(appContext, caseUrl, caseCacheDir, "0000");
     }
 
     public final void loadCaseFromPath(String path) {

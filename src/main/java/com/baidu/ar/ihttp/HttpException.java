@@ -1,0 +1,10 @@
+/*
+ * Failure of an HTTP request, handed to HttpCallback.onError.
+ */
+package com.baidu.ar.ihttp;
+
+public class HttpException extends Exception {
+    public HttpException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * The answer to an IHttpRequest, handed to HttpCallback.onResponse.
+ */
+package com.baidu.ar.ihttp;
+
+public interface IHttpResponse {
+}
