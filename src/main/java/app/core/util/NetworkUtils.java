@@ -20,13 +20,16 @@ public class NetworkUtils {
     }
 
     /**
-     * The active network's type name in lower case, e.g. "wifi" or "mobile"; "none" without one.
+     * "wifi", "mobile" or "other" for the active network; "none" without one.
      */
     public static String getNetworkType(Context context) {
         NetworkInfo info = getActiveNetwork(context);
         if (info == null || !info.isConnected()) {
             return "none";
         }
-        return info.getTypeName().toLowerCase();
+        if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+            return "wifi";
+        }
+        return info.getType() == ConnectivityManager.TYPE_MOBILE ? "mobile" : "other";
     }
 }

@@ -1,0 +1,41 @@
+package app.core.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.service.AvatarServiceStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class WavMergerTest {
+
+    @Test
+    public void mergedFileKeepsOneHeaderWithRiffAndDataSizesOfTheWhole() throws Exception {
+        String wav = Base64.getEncoder().encodeToString(AvatarServiceStub.toneWav('a'));
+        File out = File.createTempFile("merged", ".wav");
+        WavMerger.mergeBase64Wavs(Arrays.asList(wav, "", wav, null, wav), out);
+        byte[] merged = Files.readAllBytes(out.toPath());
+        assertEquals(44 + 3 * 1280, merged.length);
+        ByteBuffer header = ByteBuffer.wrap(merged).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(merged.length - 8, header.getInt(4));
+        assertEquals(3 * 1280, header.getInt(40));
+    }
+
+    @Test
+    public void nothingToMergeWritesNothing() throws Exception {
+        File out = new File(Files.createTempDirectory("wav").toFile(), "none.wav");
+        WavMerger.mergeBase64Wavs(Collections.emptyList(), out);
+        assertFalse(out.exists());
+    }
+}

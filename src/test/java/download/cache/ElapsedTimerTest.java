@@ -1,0 +1,20 @@
+package download.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ElapsedTimerTest {
+
+    @Test
+    public void stopGivesSecondsOncePerStart() throws Exception {
+        ElapsedTimer timer = new ElapsedTimer();
+        assertEquals("", timer.stop("load"));
+        timer.start("load");
+        Thread.sleep(30);
+        String elapsed = timer.stop("load");
+        assertTrue(elapsed, elapsed.matches("0\\.0[3-9]\\dS"));
+        assertEquals("", timer.stop("load"));
+    }
+}
