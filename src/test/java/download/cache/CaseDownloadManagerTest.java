@@ -71,8 +71,8 @@ public class CaseDownloadManagerTest {
         manager.downloadCase(context, url, dir.getPath(), "0001");
         HumanRig.waitFor(() -> events.stream().filter(e -> e.startsWith("finish")).count() == 3);
         Thread.sleep(100);
-        assertEquals(List.of("download cancel : mState:1", "start 1", "finish 2", "start 1", "finish 2",
-                "start 1", "finish 2"), events);
+        assertTrue(events.remove("download cancel : mState:1"));
+        assertEquals(List.of("start 1", "finish 2", "start 1", "finish 2", "start 1", "finish 2"), events);
         assertEquals(0, manager.state);
     }
 }

@@ -298,7 +298,7 @@ public class SpeechStreamPlayer {
     public void release() {
         if (handler != null) Message.obtain(handler, 5).sendToTarget();
         if (socketClient != null) socketClient.release();
-        if (workerThread != null) workerThread.quit();
+        if (workerThread != null) workerThread.quitSafely();
     }
 
     /**

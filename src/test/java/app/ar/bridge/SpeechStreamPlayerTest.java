@@ -33,7 +33,7 @@ public class SpeechStreamPlayerTest {
     String[] subtitle = new String[1];
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         rig.close();
     }
 

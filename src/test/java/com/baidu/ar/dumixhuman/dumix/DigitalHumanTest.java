@@ -49,7 +49,7 @@ public class DigitalHumanTest {
     HumanRig rig;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (rig != null) {
             rig.close();
         }
@@ -274,6 +274,9 @@ public class DigitalHumanTest {
     @Test
     public void destroyReleasesEngineSchemeSessionAndDownload() throws Exception {
         rig = HumanRig.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100000, 0));
+        rig.human.session.sendRequest(MessageWrapper.getInstance().wrap("你好"), "TEXT_RENDER", null);
+        rig.waitFor(() -> rig.codes().contains(4));
         HumanRig closing = rig;
         rig = null;
         closing.close();
@@ -284,5 +287,6 @@ public class DigitalHumanTest {
         assertTrue(ThreadPoolHolder.highExecutor.isShutdown());
         closing.waitFor(() -> HumanRig.service.getConnections().isEmpty()
                 && !closing.human.session.workerThread.isAlive());
+        assertNull(closing.human.session.mediaPlayer.mediaPlayer);
     }
 }

@@ -119,8 +119,9 @@ public class HumanRig implements DumixListener {
         return codes;
     }
 
-    /** The view goes away, then the app releases the library. */
-    public void close() {
+    /** Speech ends, the view goes away, then the app releases the library. */
+    public void close() throws Exception {
+        waitFor(() -> human.session.mediaPlayer == null || human.session.mediaPlayer.pendingQueue.isEmpty());
         view.getSurfaceTextureListener().onSurfaceTextureDestroyed(surface);
         human.destroy();
     }
