@@ -583,8 +583,9 @@ public class DigitalSocketManager {
         String message = headJson.toString();
 
         DebugLog.logText("req sendMessage: " + requestId + " " + action);
-        // Queued to the worker thread; the generated id is returned at once, before the message is
-        // written.
+        // The id becomes current before the message is queued to the worker thread, so replies
+        // that come back at once are not dropped.
+        this.requestId = requestId;
         Message.obtain(handler, 1, message).sendToTarget();
 
         return requestId;

@@ -98,6 +98,7 @@ public class HumanRig implements DumixListener {
         rig.human.setContext(rig.activity).setUrl(service.url()).setDumixListener(rig).initDumix(rig.view);
         rig.view.getSurfaceTextureListener().onSurfaceTextureAvailable(rig.surface, 720, 1280);
         rig.waitFor(() -> rig.codes().contains(6));
+        ShadowLooper.idleMainLooper();
         return rig;
     }
 
