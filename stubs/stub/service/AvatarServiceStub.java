@@ -20,6 +20,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -29,6 +31,25 @@ public class AvatarServiceStub extends WebSocketServer {
     public static final int SAMPLE_RATE = 16000;
     /** Samples in one 40 ms frame. */
     public static final int FRAME_SAMPLES = SAMPLE_RATE / 25;
+
+    public static final Timer FLUSHER = new Timer("AvatarServiceStub flusher", true);
+
+    /**
+     * Java-WebSocket 1.6.0's selector thread, on finishing a write, can set a connection back to
+     * read-only just after another thread queued a frame (a reply, or the answer to a close), and
+     * the frame then waits for the next send: a CONNECT reply was seen held so. Every 20 ms, write
+     * demand is raised again for each connection that still has frames queued.
+     */
+    public final TimerTask flusher = new TimerTask() {
+        @Override
+        public void run() {
+            for (WebSocket conn : getConnections()) {
+                if (conn.hasBufferedData()) {
+                    onWriteDemand(conn);
+                }
+            }
+        }
+    };
 
     public final CountDownLatch started = new CountDownLatch(1);
     /** Voice-input PCM gathered per connection until AUDIO_QUERY_INTERRUPT. */
@@ -53,7 +74,14 @@ public class AvatarServiceStub extends WebSocketServer {
 
     @Override
     public void onStart() {
+        FLUSHER.schedule(flusher, 20, 20);
         started.countDown();
+    }
+
+    @Override
+    public void stop(int timeout, String closeMessage) throws InterruptedException {
+        flusher.cancel();
+        super.stop(timeout, closeMessage);
     }
 
     @Override

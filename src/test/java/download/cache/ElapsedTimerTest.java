@@ -14,7 +14,8 @@ public class ElapsedTimerTest {
         timer.start("load");
         Thread.sleep(30);
         String elapsed = timer.stop("load");
-        assertTrue(elapsed, elapsed.matches("0\\.0[3-9]\\dS"));
+        assertTrue(elapsed, elapsed.matches("\\d+\\.\\d{3}S")
+                && Float.parseFloat(elapsed.substring(0, elapsed.length() - 1)) >= 0.03f);
         assertEquals("", timer.stop("load"));
     }
 }

@@ -105,7 +105,7 @@ public class SpeechStreamPlayerTest {
         SessionInfo[] recognised = new SessionInfo[1];
         rig.human.audioProcessListener = result -> recognised[0] = result.sessionInfo;
         rig.human.session.registerClient();
-        Thread.sleep(300);
+        rig.waitFor(() -> HumanRig.service.voice.values().stream().anyMatch(pcm -> pcm.size() > 0));
         rig.human.session.flushAudio();
         rig.waitFor(() -> recognised[0] != null);
         assertEquals("QUERY", recognised[0].getToken());

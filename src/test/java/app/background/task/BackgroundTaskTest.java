@@ -86,7 +86,11 @@ public class BackgroundTaskTest {
         slow.useTimeout = true;
         slow.timeoutMillis = 100;
         AsyncTaskLauncher.execute(slow, 5000);
-        Thread.sleep(50);
+        // The progress is delivered before the clock reaches the timeout.
+        for (int i = 0; i < 500 && events.isEmpty(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         HumanRig.waitFor(() -> slow.status == BackgroundTask.Status.FINISHED);
         assertTrue(slow.isTimedOut());

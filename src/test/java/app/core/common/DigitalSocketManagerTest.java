@@ -58,6 +58,9 @@ public class DigitalSocketManagerTest {
         server.stop();
     }
 
+    /** Runs on the new manager before it connects. */
+    Runnable beforeConnect = () -> { };
+
     /** The stand-in service with one answer changed, started on a free port; connects a manager. */
     void connect(AvatarServiceStub service) throws Exception {
         server = service;
@@ -75,6 +78,7 @@ public class DigitalSocketManagerTest {
             public void onFailure(String error) {
             }
         });
+        beforeConnect.run();
         manager.connect(new ResultCallback2<SessionState>() {
             public void onSuccess(SessionState state) {
                 events.add("connected " + state);
@@ -89,6 +93,7 @@ public class DigitalSocketManagerTest {
     @Test
     public void refusedAuthIsResentFiveTimesThenReported() throws Exception {
         AtomicInteger connects = new AtomicInteger();
+        beforeConnect = () -> manager.sendRequest("{}", "TEXT_RENDER", null, recorder);
         connect(new AvatarServiceStub(0) {
             @Override
             public void onMessage(WebSocket conn, String message) {
@@ -96,7 +101,6 @@ public class DigitalSocketManagerTest {
                 reply(conn, "CONNECT", null, 1, "refused", null);
             }
         });
-        manager.sendRequest("{}", "TEXT_RENDER", null, recorder);
         HumanRig.waitFor(() -> events.contains("error [1]:auth fail. refused"));
         assertEquals("progress == socket is not ready", events.get(0));
         assertEquals(6, connects.get());

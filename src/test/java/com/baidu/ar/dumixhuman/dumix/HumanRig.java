@@ -120,9 +120,13 @@ public class HumanRig implements DumixListener {
         return codes;
     }
 
-    /** Speech ends, the view goes away, then the app releases the library. */
+    /**
+     * Speech ends (a merged reply is played and its frames applied, so none reach the next test's
+     * engine), the view goes away, then the app releases the library.
+     */
     public void close() throws Exception {
-        waitFor(() -> human.session.mediaPlayer == null || human.session.mediaPlayer.pendingQueue.isEmpty());
+        waitFor(() -> !human.session.mergeDone
+                && (human.session.mediaPlayer == null || human.session.mediaPlayer.pendingQueue.isEmpty()));
         view.getSurfaceTextureListener().onSurfaceTextureDestroyed(surface);
         human.destroy();
     }
