@@ -108,8 +108,10 @@ public class CaseDownloadManager {
 			}
 		}
 
-		//无网
+		//无网：与没有版本号时一样，改用已下载的版本并通知监听器
 		if (!NetworkUtils.isNetworkAvailable(context) || url == null) {
+			log("network is not available");
+			usePreCaseVersion(caseDirPath);
 			return;
 		}
 

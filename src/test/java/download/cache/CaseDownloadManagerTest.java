@@ -2,8 +2,10 @@ package download.cache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import app.core.util.FileUtils;
 import com.baidu.ar.dumixhuman.dumix.HumanRig;
@@ -62,6 +64,16 @@ public class CaseDownloadManagerTest {
         FileUtils.writeFile(new File(dir, "succeed.txt"), "0000");
         manager.startDownload(context, null, dir.getPath(), "0001");
         assertEquals(List.of("finish 4", "finish 4", "finish 4", "finish 0"), events);
+    }
+
+    @Test
+    public void withoutNetworkFourOrTheEarlierVersionIsReported() {
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        String url = HumanRig.files.url("/case.zip");
+        manager.startDownload(context, url, dir.getPath(), "0001");
+        FileUtils.writeFile(new File(dir, "succeed.txt"), "0000");
+        manager.startDownload(context, url, dir.getPath(), "0001");
+        assertEquals(List.of("finish 4", "finish 0"), events);
     }
 
     @Test

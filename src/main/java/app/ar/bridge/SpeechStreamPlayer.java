@@ -186,9 +186,9 @@ public class SpeechStreamPlayer {
         socketClient.sendRequest(text, emotion, reqExtra, new ResultCallback() {
             @Override
             public void onJsonResult(JSONObject data) {
-                JSONObject animation = data.optJSONObject("animation");
-                // A frame without animation.agent adds nothing to either list, so both stay the
-                // same length.
+                JSONObject animation = data == null ? null : data.optJSONObject("animation");
+                // A reply without a frame, or a frame without animation.agent, adds nothing to
+                // either list, so both stay the same length.
                 if (animation == null) return;
                 JSONObject agent = animation.optJSONObject("agent");
                 if (agent == null) return;
@@ -233,10 +233,12 @@ public class SpeechStreamPlayer {
                     audioPaths.clear();
                     Log.i("new_server", "end_merge:   " + System.currentTimeMillis());
                     // Set only on success; after an IOException the flag stays false, so
-                    // startPlayback does nothing for this request.
+                    // startPlayback does nothing for this request, and the failure is reported as
+                    // code 3.
                     mergeDone = true;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onProgress(e.getMessage());
                 }
             }
 
@@ -326,10 +328,12 @@ public class SpeechStreamPlayer {
 
     /**
      * Copies every key of the values object into a map, e.g. {"jawOpen":0.4} becomes jawOpen →
-     * 0.4; optDouble yields NaN for values that are not numeric.
+     * 0.4; optDouble yields NaN for values that are not numeric. A frame without values gets an
+     * empty map, so its audio keeps a segment.
      */
     public final HashMap<String, Double> parseValues(JSONObject valuesJson) {
         HashMap<String, Double> map = new HashMap<>();
+        if (valuesJson == null) return map;
         Iterator<String> keys = valuesJson.keys();
         while (keys.hasNext()) {
             String key = keys.next();

@@ -21,11 +21,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * 播放类
@@ -36,9 +36,9 @@ public class VoicePlayer {
     public SessionCallback renderer;
     /**
      * Frames are consumed at one per timer tick, so the queue length times 40 ms sets how long the
-     * animation runs.
+     * animation runs. Concurrent because the timer thread polls it while new frames are offered.
      */
-    public Queue<BlendShapeParams> pendingQueue = new LinkedList<>();
+    public Queue<BlendShapeParams> pendingQueue = new ConcurrentLinkedQueue<>();
     public boolean playing = false;
     public MediaPlayer mediaPlayer;
     public long playStartTime = 0L;
@@ -56,8 +56,8 @@ public class VoicePlayer {
         this.renderer = renderer;
     }
 
-    // 接收到新的数据，加入队列后开始播放
-    public void enqueueAndPlay(List<BlendShapeParams> params, File file) {
+    // 接收到新的数据，加入队列后开始播放；与计时器的排空检查互斥，新帧不会被清掉
+    public synchronized void enqueueAndPlay(List<BlendShapeParams> params, File file) {
         for (BlendShapeParams param : params) {
             pendingQueue.offer(param);
         }
@@ -111,6 +111,8 @@ public class VoicePlayer {
     }
 
     public final void play(File file) {
+        // A clip still playing is stopped and its file deleted before the new one starts.
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -127,7 +129,9 @@ public class VoicePlayer {
 
         try {
             audioFile = file;
-            mediaPlayer.setDataSource(new FileInputStream(file).getFD());
+            try (FileInputStream stream = new FileInputStream(file)) {
+                mediaPlayer.setDataSource(stream.getFD());
+            }
             if(mediaPlayer == null) {
                 return;
             }
@@ -141,6 +145,9 @@ public class VoicePlayer {
             mediaPlayer.start();
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing plays, so the frames, the player and the file are dropped.
+            clearPlayback();
+            release();
         }
     }
 
@@ -154,9 +161,11 @@ public class VoicePlayer {
                 public void run() {
                     // Draining the queue cancels this timer from its own thread and marks playback
                     // finished, even if the audio is still playing.
-                    if (pendingQueue.size() == 0) {
-                        clearPlayback();
-                        return;
+                    synchronized (VoicePlayer.this) {
+                        if (pendingQueue.size() == 0) {
+                            clearPlayback();
+                            return;
+                        }
                     }
                     if (!paused) {
                         BlendShapeParams params = pendingQueue.poll();
@@ -174,7 +183,7 @@ public class VoicePlayer {
         }
     }
 
-    public final void clearPlayback() {
+    public final synchronized void clearPlayback() {
         if(pendingQueue != null && !pendingQueue.isEmpty()) {
             pendingQueue.clear();
         }

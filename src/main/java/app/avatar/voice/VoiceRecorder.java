@@ -16,6 +16,7 @@ import android.util.Log;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 /**
  * 录音功能类
@@ -109,19 +110,26 @@ public class VoiceRecorder {
     }
 
     public class RecordingTask implements Runnable {
+        /**
+         * The recorder that start() built; stop() may release it and clear the field at any time,
+         * and a released recorder's read returns -3.
+         */
+        public final AudioRecord record = VoiceRecorder.this.audioRecord;
+
         public void run() {
             // Each read asks for 2.5 times the minimum buffer size, e.g. a minimum of 1280 bytes
             // gives a 3200-byte buffer.
             ByteBuffer bb = ByteBuffer.allocate(((int) (((float) VoiceRecorder.this.bufferSize) * 2.5f))).order(ByteOrder.BIG_ENDIAN);
             while(VoiceRecorder.this.recording) {
-                int result = VoiceRecorder.this.audioRecord.read(bb, bb.capacity());
+                int result = record.read(bb, bb.capacity());
                 // -3 and -2 are AudioRecord's invalid-operation and bad-value codes, and either
                 // one ends the loop, for instance after stop() has released the recorder.
                 if(result == -3 || result == -2) {
                     break;
                 }
 
-                onAudioData(bb.array());
+                // Only the bytes this read filled are sent.
+                onAudioData(Arrays.copyOf(bb.array(), Math.max(result, 0)));
                 bb.clear();
             }
         }

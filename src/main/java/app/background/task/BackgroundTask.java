@@ -48,6 +48,10 @@ public abstract class BackgroundTask<PARAMS, PROGRESS, RESULT> {
 	 * true at execution.
 	 */
 	public int timeoutMillis = 30000;  //默认的超时时间30s
+	/**
+	 * The payload of this task's timeout message, so cancelTimeout removes only that message.
+	 */
+	public TaskMessage<Object> timeoutMessage;
 
 	//是否捕捉异常
 	public boolean catchExceptions = true;
@@ -297,13 +301,14 @@ public abstract class BackgroundTask<PARAMS, PROGRESS, RESULT> {
 	 * started, unless finish removes the message first.
 	 */
 	public final void scheduleTimeout() {
-		Message msg = mainHandler.obtainMessage(3, new TaskMessage<Object>(this, null));
+		timeoutMessage = new TaskMessage<Object>(this, null);
+		Message msg = mainHandler.obtainMessage(3, timeoutMessage);
 		mainHandler.sendMessageDelayed(msg, timeoutMillis);
 	}
 
 	public final void cancelTimeout() {
-		// Removes every pending code-3 message on the shared handler.
-		mainHandler.removeMessages(3);
+		// Removes only this task's pending code-3 message on the shared handler.
+		mainHandler.removeMessages(3, timeoutMessage);
 	}
 
 	public final void finish(RESULT result) {

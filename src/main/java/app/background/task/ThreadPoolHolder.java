@@ -83,8 +83,8 @@ public class ThreadPoolHolder {
 		return null;
 	}
 
-	// 根据优先级选择线程池
-	public static ThreadPoolExecutor getExecutor(int priority) {
+	// 根据优先级选择线程池；同步整个方法，同一优先级只会建一个线程池
+	public static synchronized ThreadPoolExecutor getExecutor(int priority) {
 		ThreadPoolExecutor executor = null;
 		if (priority == 1) {
 			executor = highExecutor;

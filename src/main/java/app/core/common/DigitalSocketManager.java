@@ -324,12 +324,12 @@ public class DigitalSocketManager {
                 handleAuthResponse(json);
             } else if ("THREEJS".equals(action)) {
                 handleAudioResponse(json);
-            } else if ("DOWN_CLIENT".endsWith(action)) {
+            } else if ("DOWN_CLIENT".equals(action)) {
                 // web 数据回包
                 handleWebResponse(json);
-            } else if ("DOWN_SUBTITLE".endsWith(action)) {
+            } else if ("DOWN_SUBTITLE".equals(action)) {
                 handleTextResponse(json);
-            } else if ("AUDIO_QUERY_INTERRUPT".endsWith(action)) {
+            } else if ("AUDIO_QUERY_INTERRUPT".equals(action)) {
                 Log.i(TAG, "录音结束：" + json.toString());
             } else if ("DOWN_BLENDSHAPE".equals(action)) {
                 // 数字人BS系数下行
@@ -378,14 +378,16 @@ public class DigitalSocketManager {
                 boolean last = bodyJson.optBoolean("last", false);
                 boolean initial = bodyJson.optBoolean("initial", false);
 
-                // The reply's body holds frame.animation.agent.values. A missing animation or
-                // agent ends processing without any callback.
-                JSONObject animJson = bodyJson.optJSONObject("frame").optJSONObject("animation");
+                // The reply's body holds frame.animation.agent.values. A missing frame is reported
+                // as an error; a missing animation or agent ends processing without any callback.
+                JSONObject animJson = bodyJson.getJSONObject("frame").optJSONObject("animation");
 
                 if (animJson == null) return;
                 JSONObject agentJson = animJson.optJSONObject("agent");
                 if (agentJson == null) return;
                 JSONObject valuesJson = agentJson.optJSONObject("values");
+                // An agent without values gives an empty map, as in a spoken frame.
+                if (valuesJson == null) valuesJson = new JSONObject();
 
                 HashMap<String, Double> blendshape = new HashMap<>();
                 // Each value under "values" becomes a key-to-double entry, so a frame like

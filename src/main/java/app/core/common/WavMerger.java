@@ -22,8 +22,9 @@ public class WavMerger {
      *
      * @param audios   包含 Base64 编码的 WAV 音频数据片段的列表
      * @param wavAudio 输出的 WAV 文件
+     * @throws IOException 合并或写入输出文件失败时
      */
-    public static void mergeBase64Wavs(List<String> audios, File wavAudio) {
+    public static void mergeBase64Wavs(List<String> audios, File wavAudio) throws IOException {
         List<InputStream> list = new ArrayList<>();
         for (String content : audios) {
             // 将 Base64 编码的音频数据转换为字节数组，并创建对应的输入流
@@ -42,6 +43,7 @@ public class WavMerger {
             mergeWavStreams(list, wavAudio);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -59,45 +61,47 @@ public class WavMerger {
         }
         // 初始化第一个输入流，用于合并的起始音频数据
         InputStream inputStream0 = inputStreamList.get(0);
-        // 创建输出流，用于写入合并后的音频数据
-        FileOutputStream fos = new FileOutputStream(outputFile);
         byte[] buffer = new byte[2048];
         int dataLength = 0;
         int len;
-        // 将第一个输入流中的音频数据（含 WAV 头）写入到输出流中
-        while ((len = inputStream0.read(buffer)) > -1) {
-            fos.write(buffer, 0, len);
-            dataLength += len;
-        }
-        inputStream0.close();
-        for (int i = 1; i < inputStreamList.size(); i++) {
-            InputStream inputStreamI = inputStreamList.get(i);
-            // 解析输入流的 WAV 头信息，并将剩余的音频数据写入到输出流中
-            WavInfo wavInfoI = parseWavHeader(inputStreamI);
-            inputStreamI = wavInfoI.stream;
-            while ((len = inputStreamI.read(buffer)) > -1) {
+        // 创建输出流，用于写入合并后的音频数据；出错时也会关闭
+        try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+            // 将第一个输入流中的音频数据（含 WAV 头）写入到输出流中
+            while ((len = inputStream0.read(buffer)) > -1) {
                 fos.write(buffer, 0, len);
                 dataLength += len;
             }
-            inputStreamI.close();
+            inputStream0.close();
+            for (int i = 1; i < inputStreamList.size(); i++) {
+                InputStream inputStreamI = inputStreamList.get(i);
+                // 解析输入流的 WAV 头信息，并将剩余的音频数据写入到输出流中
+                WavInfo wavInfoI = parseWavHeader(inputStreamI);
+                inputStreamI = wavInfoI.stream;
+                while ((len = inputStreamI.read(buffer)) > -1) {
+                    fos.write(buffer, 0, len);
+                    dataLength += len;
+                }
+                inputStreamI.close();
+            }
+            fos.flush();
         }
-        fos.flush();
-        fos.close();
         // 解析合并后的 WAV 文件，获取 WAV 头信息
-        WavInfo wavInfoFinal = parseWavHeader(new FileInputStream(outputFile));
-        wavInfoFinal.stream.close();
+        WavInfo wavInfoFinal;
+        try (FileInputStream fis = new FileInputStream(outputFile)) {
+            wavInfoFinal = parseWavHeader(fis);
+        }
         // 更新 WAV 文件头信息中的数据长度字段
-        RandomAccessFile raf = new RandomAccessFile(outputFile, "rw");
-        // 更新 RIFF 块大小字段（总长度 - 8）
-        raf.seek(4);
-        byte[] fileLen = intToLittleEndian(dataLength - 8);
-        raf.write(fileLen, 0, 4);
-        // 更新 data 块大小字段
-        raf.seek(wavInfoFinal.dataLengthOffset);
-        byte[] dataLen = intToLittleEndian(dataLength - wavInfoFinal.dataOffset);
-        String message = "mergeWav dataLen = " + Arrays.toString(dataLen);
-        raf.write(dataLen, 0, 4);
-        raf.close();
+        try (RandomAccessFile raf = new RandomAccessFile(outputFile, "rw")) {
+            // 更新 RIFF 块大小字段（总长度 - 8）
+            raf.seek(4);
+            byte[] fileLen = intToLittleEndian(dataLength - 8);
+            raf.write(fileLen, 0, 4);
+            // 更新 data 块大小字段
+            raf.seek(wavInfoFinal.dataLengthOffset);
+            byte[] dataLen = intToLittleEndian(dataLength - wavInfoFinal.dataOffset);
+            String message = "mergeWav dataLen = " + Arrays.toString(dataLen);
+            raf.write(dataLen, 0, 4);
+        }
     }
 
 
@@ -132,17 +136,18 @@ public class WavMerger {
         // 读取下一个块的标识
         inputStream.read(buffer);
         dataHeaderLength += 4;
-        // 检查是否为 "fmt " 块，即格式块
-        if (isFmtChunk(buffer, 0)) {
+        // 跳过 "data" 块之前的其他块（如 "LIST"），读到流末尾为止
+        while (!isDataChunk(buffer, 0)) {
             // 从输入流中读取该块的大小
-            inputStream.read(buffer);
-            // 转换该块的大小
+            if (inputStream.read(buffer) < 4) break;
+            // 转换该块的大小，奇数长度的块后还有一个填充字节
             int chunkDataLength = littleEndianToInt(buffer);
-            // 从输入流中读取该块的实际数据
-            inputStream.read(others, 0, chunkDataLength);
+            chunkDataLength += chunkDataLength & 1;
+            // 跳过该块的实际数据
+            inputStream.skip(chunkDataLength);
             dataHeaderLength += 8 + chunkDataLength;
             // 读取下一个块的标识
-            inputStream.read(buffer);
+            if (inputStream.read(buffer) < 4) break;
         }
         // 读取 WAV 数据块的长度
         inputStream.read(buffer);
@@ -169,6 +174,11 @@ public class WavMerger {
     public static boolean isFmtChunk(byte[] buffer, int offset) {
         return buffer[offset + 0] == 0x66 && buffer[offset + 1] == 0x6d && buffer[offset + 2] == 0x74
                 && buffer[offset + 3] == 0x20;
+    }
+
+    public static boolean isDataChunk(byte[] buffer, int offset) {
+        return buffer[offset + 0] == 0x64 && buffer[offset + 1] == 0x61 && buffer[offset + 2] == 0x74
+                && buffer[offset + 3] == 0x61;
     }
 
     public static byte[] intToLittleEndian(int value) {

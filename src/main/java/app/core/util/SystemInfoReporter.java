@@ -63,9 +63,9 @@ public class SystemInfoReporter {
     public static void addAipInfo(JSONObject httpParams) {
         try {
             if (httpParams != null) {
-                // The session key is overwritten right before it is read, so the value read back
-                // is always the one written here.
-                TokenHolder.setSessionKey("-1000");
+                // A session key that was set is sent as it is; without one, the default -1000 is
+                // set and sent.
+                if (TextUtils.isEmpty(TokenHolder.getSessionKey())) TokenHolder.setSessionKey("-1000");
                 String app_id = TokenHolder.getSessionKey();
                 // An empty key becomes 0; any text that is not an integer makes parseInt throw
                 // NumberFormatException, which this catch does not handle.

@@ -64,12 +64,13 @@ public class ZipUtils {
 					IoUtils.copy(is, entryFile);
 				} catch(IOException ex) {
 					ex.printStackTrace();
+					return false;
 				} finally {
 					IoUtils.closeQuietly(is);
 				}
 			}
-			// A failed copy of one entry is only printed above, so true means the whole archive
-			// was walked, not that every entry was written.
+			// A failed copy of one entry returns false above, so true means every entry was
+			// written or skipped.
 			result = true;
 		} catch (Exception err) {
 			err.printStackTrace();

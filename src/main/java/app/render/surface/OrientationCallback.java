@@ -79,11 +79,12 @@ public class OrientationCallback implements SurfaceHolder.Callback {
             }
 
             Log.i("surfaceChanged", "landscape= " + orientation + ";  curLandscape= " + currentState);
-            if (currentState == 1) {
+            // Without a listener a resize is only recorded.
+            if (null != sizeListener && currentState == 1) {
                 Log.i(TAG, "surfaceChanged 横屏size改变");
                 sizeListener.onSizeChanged(holder, height, width);
 
-            } else {
+            } else if (null != sizeListener) {
                 Log.i(TAG, "surfaceChanged 竖屏size改变");
                 sizeListener.onSizeChanged(holder, width, height);
             }
@@ -115,9 +116,9 @@ public class OrientationCallback implements SurfaceHolder.Callback {
         eventMap.put("event_data", data);
         ARPMessage.getInstance().sendMessage(1902, eventMap);
         //告诉渲染器，旋转图像帧
-        if ("landscape_left".equals(operation)) {
+        if (null != sizeListener && "landscape_left".equals(operation)) {
             sizeListener.setRotation(PixelRotation.RotateLeft);
-        } else if ("portrait".equals(operation)) {
+        } else if (null != sizeListener && "portrait".equals(operation)) {
             sizeListener.setRotation(PixelRotation.NoRotation);
         }
         Log.i("surfaceChanged2", "发送消息__" + operation);

@@ -82,9 +82,9 @@ public class TextureOrientationListener implements TextureView.SurfaceTextureLis
         eventMap.put("event_data", data);
         ARPMessage.getInstance().sendMessage(1902, eventMap);
         //告诉渲染器，旋转图像帧
-        if ("landscape_left".equals(operation)) {
+        if (null != listener && "landscape_left".equals(operation)) {
             listener.setRotation(PixelRotation.RotateLeft);
-        } else if ("portrait".equals(operation)) {
+        } else if (null != listener && "portrait".equals(operation)) {
             listener.setRotation(PixelRotation.NoRotation);
         }
         Log.i("surfaceChanged2", "发送消息__" + operation);
@@ -134,11 +134,12 @@ public class TextureOrientationListener implements TextureView.SurfaceTextureLis
             }
 
             Log.i("surfaceChanged", "landscape= " + orientation + ";  curLandscape= " + currentState);
-            if (currentState == 1) {
+            // Without a listener a resize is only recorded.
+            if (null != listener && currentState == 1) {
                 Log.i(TAG, "surfaceChanged 横屏size改变");
                 listener.onSizeChanged(mSurface, height, width);
 
-            } else {
+            } else if (null != listener) {
                 Log.i(TAG, "surfaceChanged 竖屏size改变");
                 listener.onSizeChanged(mSurface, width, height);
             }

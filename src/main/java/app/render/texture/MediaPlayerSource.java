@@ -46,12 +46,14 @@ public class MediaPlayerSource implements RenderOutput {
 
     mediaPlayer = new MediaPlayer();
     try {
-      // The path is sourcePath joined directly with sourceFile. An IOException is only printed,
-      // which leaves the player without a surface.
+      // The path is sourcePath joined directly with sourceFile. After an IOException the player
+      // is released and cleared, so start3 returns early.
       mediaPlayer.setDataSource(dataSource.getSourcePath() + dataSource.getSourceFile());
       mediaPlayer.setSurface(new Surface(surfaceTexture));
     } catch (IOException e) {
       e.printStackTrace();
+      mediaPlayer.release();
+      mediaPlayer = null;
     }
   }
 

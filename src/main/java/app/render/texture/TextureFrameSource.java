@@ -102,7 +102,7 @@ public class TextureFrameSource implements RenderOutput {
 
   @Override
   public void pause() {
-    if (dataSource.getFrames() != null) {
+    if (dataSource.getFrames() != null && dataSource.getFrames().size() > 0) {
       int frameSize = dataSource.getFrames().size();
       frameIndex++;
       // Wraps the index around the list: with 3 frames, index 2 becomes 3 % 3 = 0.

@@ -1,20 +1,30 @@
 package app.ar.bridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioRecord;
+import android.media.MediaPlayer;
 
+import app.avatar.voice.VoicePlayer;
 import app.core.common.SessionInfo;
 import avatar.sdk.core.support.task.MessageWrapper;
 import com.baidu.ar.arplay.core.engine.ARPEngine;
 import com.baidu.ar.digitalman.bean.ReqExtra;
 import com.baidu.ar.dumixhuman.dumix.HumanRig;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import org.java_websocket.WebSocket;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -34,7 +44,9 @@ public class SpeechStreamPlayerTest {
 
     @After
     public void tearDown() throws Exception {
-        rig.close();
+        if (rig != null) {
+            rig.close();
+        }
     }
 
     void send(String text, String action, ReqExtra extra) throws Exception {
@@ -57,6 +69,53 @@ public class SpeechStreamPlayerTest {
         assertEquals(44 + 3 * 1280, merged[0]);
         assertEquals(Arrays.asList(6, 1, 2, 2, 2, 4, 5), rig.codes());
         assertEquals(('呀' % 10) / 10.0, ARPEngine.getInstance().blendShape.get("jawOpen"), 0);
+    }
+
+    @Test
+    public void repliesWithoutAFrameOrWithoutValuesStillEndInSpeech() throws Exception {
+        AvatarServiceStub server = new AvatarServiceStub(0) {
+            @Override
+            public void onMessage(WebSocket conn, String message) {
+                if (!message.contains("TEXT_RENDER")) {
+                    super.onMessage(conn, message);
+                    return;
+                }
+                String audio = Base64.getEncoder().encodeToString(toneWav('a'));
+                String requestId = message.replaceAll(".*\"requestId\":\"([^\"]+)\".*", "$1");
+                reply(conn, "THREEJS", requestId, 0, null, "{\"initial\":true}");
+                reply(conn, "THREEJS", requestId, 0, null,
+                        "{\"frame\":{\"animation\":{\"agent\":{\"audio\":\"" + audio + "\"}}},\"last\":true}");
+            }
+        };
+        server.start();
+        server.started.await(10, TimeUnit.SECONDS);
+        rig = HumanRig.start();
+        rig.human.session.release();
+        rig.human.url = server.url();
+        rig.human.initSession();
+        rig.waitFor(() -> rig.codes().lastIndexOf(6) > 0);
+        rig.human.session.sendRequest("a", "TEXT_RENDER", null);
+        rig.waitFor(() -> rig.codes().contains(5));
+        assertFalse(rig.codes().contains(7));
+        rig.close();
+        rig = null;
+        server.stop();
+    }
+
+    @Test
+    public void aNewClipStopsTheOneStillPlayingAndDeletesItsFile() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100000, 0));
+        VoicePlayer player = new VoicePlayer(null, null);
+        File first = File.createTempFile("first", ".wav");
+        File second = File.createTempFile("second", ".wav");
+        List<BlendShapeParams> frames = List.of(new BlendShapeParams(new HashMap<>(), ""));
+        player.enqueueAndPlay(frames, first);
+        MediaPlayer playing = player.mediaPlayer;
+        player.enqueueAndPlay(frames, second);
+        assertFalse(first.exists());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+        assertTrue(second.exists() && player.mediaPlayer.isPlaying());
+        player.onIdle();
     }
 
     @Test

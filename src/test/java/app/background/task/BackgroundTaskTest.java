@@ -86,15 +86,20 @@ public class BackgroundTaskTest {
         slow.useTimeout = true;
         slow.timeoutMillis = 100;
         AsyncTaskLauncher.execute(slow, 5000);
+        // A quick task with its own timeout finishes first and leaves the slow one's in place.
+        Recorded quick = new Recorded();
+        quick.useTimeout = true;
+        AsyncTaskLauncher.execute(quick, 0);
         // The progress is delivered before the clock reaches the timeout.
-        for (int i = 0; i < 500 && events.isEmpty(); i++) {
+        for (int i = 0; i < 500 && !(events.contains("progress 2500 true") && events.contains("slept 0 true")); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         HumanRig.waitFor(() -> slow.status == BackgroundTask.Status.FINISHED);
         assertTrue(slow.isTimedOut());
-        assertEquals(List.of("progress 2500 true", "interrupted", "timeout"), events);
+        assertTrue(events.containsAll(List.of("progress 2500 true", "progress 0 true", "slept 0 true")));
+        assertEquals(List.of("interrupted", "timeout"), events.subList(3, events.size()));
     }
 
     @Test

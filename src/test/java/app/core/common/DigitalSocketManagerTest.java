@@ -132,4 +132,27 @@ public class DigitalSocketManagerTest {
         HumanRig.waitFor(() -> error[0] != null);
         assertTrue(error[0], error[0].startsWith("[1]:audio is not base64"));
     }
+
+    @Test
+    public void blendShapeReplyWithoutFrameIsAnErrorAndWithoutValuesAnEmptyFrame() throws Exception {
+        AtomicInteger queries = new AtomicInteger();
+        connect(new AvatarServiceStub(0) {
+            @Override
+            public void onMessage(WebSocket conn, String message) {
+                if (!message.contains("QUERY_BS")) {
+                    super.onMessage(conn, message);
+                    return;
+                }
+                reply(conn, "DOWN_BLENDSHAPE", message.replaceAll(".*\"requestId\":\"([^\"]+)\".*", "$1"), 0, null,
+                        queries.getAndIncrement() == 0 ? "{\"last\":true}" : "{\"frame\":{\"animation\":{\"agent\":{}}}}");
+            }
+        });
+        HumanRig.waitFor(() -> events.contains("connected OPEN"));
+        List<String> replies = new CopyOnWriteArrayList<>();
+        manager.requestBlendShape(BlendShapeRequest.begin(), (frame, initial, last, message) -> replies.add(frame + " " + message));
+        HumanRig.waitFor(() -> replies.size() == 1);
+        manager.requestBlendShape(BlendShapeRequest.begin(), (frame, initial, last, message) -> replies.add(frame + " " + message));
+        HumanRig.waitFor(() -> replies.size() == 2);
+        assertEquals(List.of("null No value for frame", "{} null"), replies);
+    }
 }

@@ -25,6 +25,7 @@ public class SystemInfoReporterTest {
         Context context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         SystemInfoReporter.userId = null;
+        TokenHolder.setSessionKey(null);
         JSONObject params = new JSONObject();
         SystemInfoReporter.addUserInfo(context, params);
         SystemInfoReporter.addAipInfo(params);
@@ -39,6 +40,10 @@ public class SystemInfoReporterTest {
         assertEquals(context.getResources().getDisplayMetrics().widthPixels, params.getInt("os_width_pixels"));
         assertEquals("mobile", params.get("network_type"));
         assertTrue(params.has("os_ram_memory") && params.has("gles_version") && params.has("os_rom_avail_memory"));
+        // A session key that was set is sent, not the default.
+        TokenHolder.setSessionKey("20001");
+        SystemInfoReporter.addAipInfo(params);
+        assertEquals(20001, params.getInt("aip_app_id"));
 
         ServerUrls.baseUrl = "http://127.0.0.1:1";
         assertEquals("http://127.0.0.1:1/ar-client/capacity/conf", ServerUrls.capacityConfUrl());

@@ -1,6 +1,7 @@
 package app.render.texture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.ar.bridge.DebugConfig;
@@ -8,6 +9,7 @@ import com.baidu.ar.arplay.core.engine.ARPEngine;
 import com.baidu.ar.dumixhuman.dumix.HumanRig;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
@@ -15,6 +17,8 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class DebugFrameSourceTest {
@@ -25,6 +29,8 @@ public class DebugFrameSourceTest {
         new File(dir, "img_seg").mkdirs();
         Files.write(new File(dir, "img_seg/meta.json").toPath(), meta.getBytes("UTF-8"));
         DebugConfig.debugDir = dir.getPath() + "/";
+        // The host's media player cannot read a video that is not there.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(DebugConfig.debugDir + "img_seg/gone.mp4"), new IOException("gone"));
         return HumanRig.launch();
     }
 
@@ -47,11 +53,25 @@ public class DebugFrameSourceTest {
     }
 
     @Test
+    public void anEmptyFrameListStillRenders() throws Exception {
+        HumanRig rig = launchWithDebugDir("{\"source_type_enum\":2,\"frame\":[]}");
+        rig.waitFor(() -> ARPEngine.getInstance().renderer.frameCount > 2);
+        rig.close();
+    }
+
+    @Test
     public void sourceTypeThreePlaysTheVideo() throws Exception {
         HumanRig rig = launchWithDebugDir("{\"source_type_enum\":3,\"source_file\":\"clip.mp4\"}");
         MediaPlayerSource source = (MediaPlayerSource) rig.human.renderer.renderer.getRenderOutput();
         rig.waitFor(() -> source.mediaPlayer.isPlaying());
         assertEquals(DebugConfig.debugDir + "img_seg/", source.dataSource.getSourcePath());
+        rig.close();
+    }
+
+    @Test
+    public void anUnreadableVideoLeavesNoPlayer() throws Exception {
+        HumanRig rig = launchWithDebugDir("{\"source_type_enum\":3,\"source_file\":\"gone.mp4\"}");
+        assertNull(((MediaPlayerSource) rig.human.renderer.renderer.getRenderOutput()).mediaPlayer);
         rig.close();
     }
 }

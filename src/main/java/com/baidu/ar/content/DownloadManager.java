@@ -66,11 +66,11 @@ public class DownloadManager {
 
         if (ZipUtils.unzip(baseCaseZip, baseFile)) {
 
-            // createNewFile returns true only if it creates the marker; an IOException counts as
+            // A marker left by an earlier load counts as success; an IOException counts as
             // failure.
             File tempFile = new File(baseFile + File.separator + "succeed.txt");
             try {
-                return tempFile.createNewFile();
+                return tempFile.createNewFile() || tempFile.isFile();
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;

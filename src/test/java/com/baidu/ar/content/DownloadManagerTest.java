@@ -24,6 +24,9 @@ public class DownloadManagerTest {
         assertTrue(DownloadManager.getInstance().loadCase(dir.getPath()));
         assertTrue(new File(dir, "ar/main.json").isFile());
         assertTrue(DownloadManager.isSucceed(zip));
+        // A second load finds its marker and keeps the folder.
+        assertTrue(DownloadManager.getInstance().loadCase(dir.getPath()));
+        assertTrue(new File(dir, "ar/main.json").isFile());
     }
 
     @Test

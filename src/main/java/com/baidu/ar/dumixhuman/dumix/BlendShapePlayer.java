@@ -38,7 +38,7 @@ public class BlendShapePlayer {
         this.onCompletionListener = onCompletionListener;
     }
 
-    public void setDataSource(List<HashMap<String, Double>> frames) {
+    public synchronized void setDataSource(List<HashMap<String, Double>> frames) {
 
         // Copies the frames into the player's own list, so later changes to the caller's list do
         // not change playback.
@@ -66,26 +66,30 @@ public class BlendShapePlayer {
             scheduler.shutdown();
         }
         scheduler = Executors.newSingleThreadScheduledExecutor();
+        // The ticks stop their own scheduler, not one that the completion listener starts.
+        final ScheduledExecutorService ticker = scheduler;
         scheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-
-                // The bounds check makes ticks past the end, or on an empty list, do nothing.
-                if (frames != null && currentPosition >= 0 && currentPosition < frames.size()) {
-                    HashMap<String, Double> frame = frames.get(currentPosition);
-                    if (digitalHuman != null) {
-                        digitalHuman.setBlendShape(frame);
-                    }
-                    currentPosition++;
-                    Logger.debug("BlendShapePlayer", "currentPosition : " + currentPosition + " len:" + frames.size());
-                    // With 3 frames, the third tick raises currentPosition to 3, fires
-                    // onCompletion once and stops the scheduler.
-                    if (currentPosition == frames.size()) {
-                        Logger.debug("BlendShapePlayer", "onCompletion ");
-                        if (onCompletionListener != null) {
-                            onCompletionListener.onCompletion();
+                // Frames are read under the same lock that setDataSource and release take.
+                synchronized (BlendShapePlayer.this) {
+                    // The bounds check makes ticks past the end, or on an empty list, do nothing.
+                    if (frames != null && currentPosition >= 0 && currentPosition < frames.size()) {
+                        HashMap<String, Double> frame = frames.get(currentPosition);
+                        if (digitalHuman != null) {
+                            digitalHuman.setBlendShape(frame);
                         }
-                        scheduler.shutdown();
+                        currentPosition++;
+                        Logger.debug("BlendShapePlayer", "currentPosition : " + currentPosition + " len:" + frames.size());
+                        // With 3 frames, the third tick raises currentPosition to 3, fires
+                        // onCompletion once and stops the scheduler.
+                        if (currentPosition == frames.size()) {
+                            Logger.debug("BlendShapePlayer", "onCompletion ");
+                            if (onCompletionListener != null) {
+                                onCompletionListener.onCompletion();
+                            }
+                            ticker.shutdown();
+                        }
                     }
                 }
             }
@@ -98,7 +102,7 @@ public class BlendShapePlayer {
         pause();
     }
 
-    public void release() {
+    public synchronized void release() {
 
         frames.clear();
         stop();

@@ -569,8 +569,8 @@ public class DigitalHuman {
 
             @Override
             public void onStart(int stage) {
-                // Stage 1 starts the download timer, stage 2 reports the download time, and stage
-                // 3 reports the unzip time.
+                // Stage 1 starts the download timer, stage 2 reports the download time and starts
+                // the unzip timer, and stage 3 reports the unzip time.
                 switch (stage) {
                     case 1:
                         timer.start("KEY_CASE_DOWNLOAD");
@@ -580,6 +580,7 @@ public class DigitalHuman {
                             dumixListener.onStateChanged(1,
                                 "Download Time : " + timer.stop("KEY_CASE_DOWNLOAD"));
                         }
+                        timer.start("KEY_CASE_UNZIP");
                         break;
                     case 3:
                         if (dumixListener != null) {

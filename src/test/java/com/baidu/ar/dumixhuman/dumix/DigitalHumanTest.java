@@ -242,6 +242,25 @@ public class DigitalHumanTest {
     }
 
     @Test
+    public void blendShapePlayerCompletionListenerCanStartItAgain() throws Exception {
+        rig = HumanRig.start();
+        HashMap<String, Double> frame = new HashMap<>();
+        frame.put("jawOpen", 0.5);
+        CountDownLatch done = new CountDownLatch(2);
+        BlendShapePlayer player = new BlendShapePlayer(rig.human);
+        player.setDataSource(List.of(frame, frame, frame));
+        player.setOnCompletionListener(() -> {
+            done.countDown();
+            if (done.getCount() == 1) {
+                player.start();
+            }
+        });
+        player.start();
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertEquals(6, engine().blendShapeCount);
+    }
+
+    @Test
     public void interruptPauseAndResumeControlPlayback() throws Exception {
         rig = HumanRig.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100000, 0));
