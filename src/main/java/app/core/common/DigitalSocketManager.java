@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -76,9 +77,9 @@ public class DigitalSocketManager {
         @Override
         public void run() {
             if (socketClient != null) {
-                // When the client's O〇80Oo0O() check is true the socket is closed; otherwise a
-                // heartbeat is sent.
-                if (socketClient.O〇80Oo0O()) {
+                // When the client reports the socket closed, closeSocket runs; otherwise a heartbeat
+                // is sent.
+                if (socketClient.isClosed()) {
                     closeSocket();
                 } else {
                     sendHeartbeat();
@@ -104,7 +105,7 @@ public class DigitalSocketManager {
                 // client exists yet.
                 if (msg.what == 1 && socketClient != null && msg.obj instanceof String) {
                     try {
-                        socketClient.〇Ooo((String) msg.obj);
+                        socketClient.send((String) msg.obj);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -131,7 +132,7 @@ public class DigitalSocketManager {
     public void connect(ResultCallback2<SessionState> callback) {
         this.connectCallback = callback;
         try {
-            socketClient.OO〇8();
+            socketClient.connect();
         } catch (Exception e) {
             DebugLog.logError(e);
         }
@@ -220,7 +221,7 @@ public class DigitalSocketManager {
     private void openSocket(String tag) {
         socketClient = SocketClient.create(tag, new SocketClient.SocketListener() {
             @Override
-            public void onOpen(u3007Ooo.O8u3007oO8u300788.oo0u3007OOu3007O8.u3007ou30070Ou30070O handshakedata) {
+            public void onOpen(ServerHandshake handshakedata) {
                 //监听socket的握手回调
                 state = SessionState.OPEN;
                 // Authentication starts as soon as the handshake completes, and the first
@@ -279,7 +280,7 @@ public class DigitalSocketManager {
             DebugLog.logText("req sendHeartBeatMsg: " + clientId + "  " + message);
             // Written on the caller's thread, here the heartbeat's worker thread, without going
             // through the handler message.
-            socketClient.〇Ooo(message);
+            socketClient.send(message);
         }
     }
 
@@ -306,7 +307,7 @@ public class DigitalSocketManager {
             String message = headJson.toString();
 
             DebugLog.logText("req authConnect: " + clientId + "  " + requestId);
-            socketClient.〇Ooo(message);
+            socketClient.send(message);
         }
     }
 
@@ -616,7 +617,7 @@ public class DigitalSocketManager {
         if (TextUtils.isEmpty(operation) && data != null) {
             audioSending = true;
             DebugLog.logBytes(data);
-            socketClient.O8〇oO8〇88(data);
+            socketClient.send(data);
         } else {
             requestId = generateRequestId("msg");
             // 拼数据
@@ -648,6 +649,6 @@ public class DigitalSocketManager {
      */
     private void closeSocket() {
         handler.removeCallbacks(heartbeatTask);
-        socketClient.O〇o8ooOo〇();
+        socketClient.close();
     }
 }

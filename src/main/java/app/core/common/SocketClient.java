@@ -6,6 +6,11 @@
  */
 package app.core.common;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.Framedata;
+import org.java_websocket.handshake.ServerHandshake;
+
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
@@ -13,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.SSLParameters;
 
-public class SocketClient extends u3007Ooo.O8u3007oO8u300788.Oo0.u3007Ooo_2 {
+public class SocketClient extends WebSocketClient {
     /**
      * Assigned only by create; building the client through the public constructor leaves it null.
      */
@@ -21,7 +26,7 @@ public class SocketClient extends u3007Ooo.O8u3007oO8u300788.Oo0.u3007Ooo_2 {
     private static final String tagName = SocketClient.class.getSimpleName();
 
     public interface SocketListener {
-        void onOpen(u3007Ooo.O8u3007oO8u300788.oo0u3007OOu3007O8.u3007ou30070Ou30070O handshakedata);
+        void onOpen(ServerHandshake handshakedata);
 
         void onClose(int code, String reason);
 
@@ -42,24 +47,24 @@ public class SocketClient extends u3007Ooo.O8u3007oO8u300788.Oo0.u3007Ooo_2 {
     }
 
     @Override
-    public void O8〇oO8〇88(SSLParameters sslParameters) {
+    public void onSetSSLParameters(SSLParameters sslParameters) {
         // HTTPS endpoint identification makes the TLS handshake check the server's hostname.
         sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
     }
 
     @Override
-    public void O8〇oO8〇88(u3007Ooo.O8u3007oO8u300788.oo0u3007OOu3007O8.u3007ou30070Ou30070O handshakedata) {
+    public void onOpen(ServerHandshake handshakedata) {
         listener.onOpen(handshakedata);
     }
 
     @Override
-    public void O8〇oO8〇88(String message) {
+    public void onMessage(String message) {
         listener.onMessage(message);
     }
 
     @Override
-    public void O8〇oO8〇88(ByteBuffer message) {
-        super.O8〇oO8〇88(message);
+    public void onMessage(ByteBuffer message) {
+        super.onMessage(message);
         String data = "";
             // A read-only view is decoded, so the caller's buffer position is not moved.
             Charset charset = StandardCharsets.UTF_8;
@@ -74,22 +79,22 @@ public class SocketClient extends u3007Ooo.O8u3007oO8u300788.Oo0.u3007Ooo_2 {
     }
 
     @Override
-    public void O8〇oO8〇88(int code, String reason, boolean remote) {
+    public void onClose(int code, String reason, boolean remote) {
         // Whether the close came from the remote side is not passed on to the listener.
         listener.onClose(code, reason);
     }
 
     @Override
-    public void O8〇oO8〇88(Exception ex) {
+    public void onError(Exception ex) {
         listener.onError(ex);
     }
 
     @Override
-    public void O8〇oO8〇88(u3007Ooo.O8u3007oO8u300788.u3007Ooo_2 conn, u3007Ooo.O8u3007oO8u300788.OOu30078.Oo0 draft) {
-        super.O8〇oO8〇88(conn, draft);
+    public void onWebsocketPing(WebSocket conn, Framedata frame) {
+        super.onWebsocketPing(conn, frame);
     }
 
     public void closeClient(){
-        〇〇();
+        close();
     }
 }
