@@ -3,7 +3,7 @@
  * touch input and an SDK message handler. The constructor builds these in a fixed order. A
  * FrameMeta created from the debug directory picks the render output type before the engine
  * starts. SurfaceSizeListener callbacks attach the output surface once, guarded by surfaceReady,
- * and release it on destroy. resume2 and pause2 drive the lifecycle, and release tears everything
+ * and release it on destroy. resume and pause drive the lifecycle, and release tears everything
  * down.
  */
 package app.ar.bridge;
@@ -43,7 +43,7 @@ public class ArEngineHost implements SurfaceSizeListener {
     public FrameMeta modelLoader;
 
     /**
-     * Guards resume2 against repeated calls; pause2 always clears it.
+     * Guards resume against repeated calls; pause always clears it.
      */
     public boolean resumed = false;
     /**
@@ -114,7 +114,7 @@ public class ArEngineHost implements SurfaceSizeListener {
     /**
      * 激活渲染器，已处于resume状态时直接返回
      */
-    public void resume2() {
+    public void resume() {
         if (resumed) {
             return;
         }
@@ -131,7 +131,7 @@ public class ArEngineHost implements SurfaceSizeListener {
         ARPEngine.getInstance().resume();
     }
 
-    public void pause2() {
+    public void pause() {
         resumed = false;
 
         if (touchInput != null) {

@@ -14,7 +14,7 @@ import app.core.common.AudioStatsListener;
 import app.core.common.DigitalSocketManager;
 import app.core.common.MessageCallback;
 import app.core.common.ResultCallback;
-import app.core.common.ResultCallback2;
+import app.core.common.ValueCallback;
 import app.core.common.SessionInfo;
 import app.core.common.SessionState;
 import app.core.common.WavMerger;
@@ -145,7 +145,7 @@ public class SpeechStreamPlayer {
         initSocketCallback();
         socketClient.setMessageCallback(socketCallback);
         // The connection outcome is reported as code 6 on success or code 7 with the error text.
-        socketClient.connect(new ResultCallback2<SessionState>() {
+        socketClient.connect(new ValueCallback<SessionState>() {
             @Override
             public void onSuccess(SessionState data) {
                 listener.loadModel(6, "socket连接成功: " + System.currentTimeMillis());

@@ -60,7 +60,7 @@ public class DigitalSocketManager {
      */
     private String requestId;
     private MessageCallback messageCallback;
-    private ResultCallback2<SessionState> connectCallback;
+    private ValueCallback<SessionState> connectCallback;
     private AudioStatsListener blendShapeCallback;
 
     /**
@@ -129,7 +129,7 @@ public class DigitalSocketManager {
      * The callback is kept for later: a successful CONNECT reply, auth failure after retries, and
      * socket errors are all reported through it.
      */
-    public void connect(ResultCallback2<SessionState> callback) {
+    public void connect(ValueCallback<SessionState> callback) {
         this.connectCallback = callback;
         try {
             socketClient.connect();

@@ -60,28 +60,28 @@ public class WavMerger {
             return;
         }
         // 初始化第一个输入流，用于合并的起始音频数据
-        InputStream inputStream0 = inputStreamList.get(0);
+        InputStream firstStream = inputStreamList.get(0);
         byte[] buffer = new byte[2048];
         int dataLength = 0;
         int len;
         // 创建输出流，用于写入合并后的音频数据；出错时也会关闭
         try (FileOutputStream fos = new FileOutputStream(outputFile)) {
             // 将第一个输入流中的音频数据（含 WAV 头）写入到输出流中
-            while ((len = inputStream0.read(buffer)) > -1) {
+            while ((len = firstStream.read(buffer)) > -1) {
                 fos.write(buffer, 0, len);
                 dataLength += len;
             }
-            inputStream0.close();
+            firstStream.close();
             for (int i = 1; i < inputStreamList.size(); i++) {
-                InputStream inputStreamI = inputStreamList.get(i);
+                InputStream stream = inputStreamList.get(i);
                 // 解析输入流的 WAV 头信息，并将剩余的音频数据写入到输出流中
-                WavInfo wavInfoI = parseWavHeader(inputStreamI);
-                inputStreamI = wavInfoI.stream;
-                while ((len = inputStreamI.read(buffer)) > -1) {
+                WavInfo wavInfo = parseWavHeader(stream);
+                stream = wavInfo.stream;
+                while ((len = stream.read(buffer)) > -1) {
                     fos.write(buffer, 0, len);
                     dataLength += len;
                 }
-                inputStreamI.close();
+                stream.close();
             }
             fos.flush();
         }

@@ -17,11 +17,11 @@ public interface EngineApi {
 
     void initRenderer();
 
-    void createEngine2(float density);
+    void createEngine(float density);
 
     void runFilterPipeline();
 
-    void destroyEngine2();
+    void destroyEngine();
 
     void onResume();
 

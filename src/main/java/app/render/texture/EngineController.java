@@ -64,10 +64,10 @@ public class EngineController implements EngineApi, SurfaceTexture.OnFrameAvaila
             return;
         }
         this.renderOutput = renderOutput;
-        // Registering before start3 means frames produced once it starts already reach
+        // Registering before start means frames produced once it starts already reach
         // onFrameAvailable.
         this.renderOutput.setFrameListener(this);
-        this.renderOutput.start3();
+        this.renderOutput.start();
     }
 
     @Override
@@ -116,14 +116,14 @@ public class EngineController implements EngineApi, SurfaceTexture.OnFrameAvaila
 
     @Override
     public void initRenderer() {
-        // EngineManager calls this before createEngine2, so the EGL environment and messaging
+        // EngineManager calls this before createEngine, so the EGL environment and messaging
         // exist before the engine is built.
         ARPEngine.getInstance().getARPRenderer().setUpEGLEnv(null);
         ARPMessage.getInstance().setUp();
     }
 
     @Override
-    public void createEngine2(float density) {
+    public void createEngine(float density) {
         // Built from the sizes given to the constructor plus the screen density.
         ARPEngineParams params = new ARPEngineParams();
         params.setInputWidth(inputWidth);
@@ -137,7 +137,7 @@ public class EngineController implements EngineApi, SurfaceTexture.OnFrameAvaila
     @Override
     public void runFilterPipeline() {
         // The Lua script resets the filter pipeline to a single EngineFilter wired from camera
-        // input straight to output; EngineManager runs it right after createEngine2.
+        // input straight to output; EngineManager runs it right after createEngine.
         String test = "filter_pipeline = function()\n" +
                 "\n" +
                 "    fm = ae.FilterManager:get_instance();\n" +
@@ -159,7 +159,7 @@ public class EngineController implements EngineApi, SurfaceTexture.OnFrameAvaila
     }
 
     @Override
-    public void destroyEngine2() {
+    public void destroyEngine() {
         ARPEngine.getInstance().destroyEngine();
     }
 

@@ -27,7 +27,7 @@ public class EngineManager implements OnRenderStartedListener {
             int outputHeight, SurfaceTexture.OnFrameAvailableListener frameListener) {
         engine = new EngineController(inputWidth, inputHeight, outputWidth, outputHeight);
         engine.initRenderer();
-        engine.createEngine2(context.getResources().getDisplayMetrics().density);
+        engine.createEngine(context.getResources().getDisplayMetrics().density);
         engine.runFilterPipeline();
         engine.setFrameListener(frameListener);
 
@@ -85,7 +85,7 @@ public class EngineManager implements OnRenderStartedListener {
     }
 
     public void stopEngine() {
-        engine.destroyEngine2();
+        engine.destroyEngine();
         engine.onResume();
     }
 

@@ -1,8 +1,8 @@
 /*
  * Plays the video named by a FrameMeta into a SurfaceTexture. setFrameListener creates the texture
- * and a MediaPlayer drawing into it. start3 prepares the player asynchronously and loops playback.
+ * and a MediaPlayer drawing into it. start prepares the player asynchronously and loops playback.
  * pause latches the newest decoded frame and its transform matrix. setFrameListener must run
- * before start3, which returns early while mediaPlayer is null.
+ * before start, which returns early while mediaPlayer is null.
  */
 package app.render.texture;
 
@@ -47,7 +47,7 @@ public class MediaPlayerSource implements RenderOutput {
     mediaPlayer = new MediaPlayer();
     try {
       // The path is sourcePath joined directly with sourceFile. After an IOException the player
-      // is released and cleared, so start3 returns early.
+      // is released and cleared, so start returns early.
       mediaPlayer.setDataSource(dataSource.getSourcePath() + dataSource.getSourceFile());
       mediaPlayer.setSurface(new Surface(surfaceTexture));
     } catch (IOException e) {
@@ -58,7 +58,7 @@ public class MediaPlayerSource implements RenderOutput {
   }
 
   @Override
-  public void start3() {
+  public void start() {
     if (mediaPlayer == null) {
       return;
     }

@@ -1,5 +1,5 @@
 /*
- * Frame source for the engine; EngineController sets its listener, then calls start3.
+ * Frame source for the engine; EngineController sets its listener, then calls start.
  */
 package app.render.texture;
 
@@ -12,7 +12,7 @@ public interface RenderOutput {
 
     void setFrameListener(SurfaceTexture.OnFrameAvailableListener frameListener);
 
-    void start3();
+    void start();
 
     void pause();
 

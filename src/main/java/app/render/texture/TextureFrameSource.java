@@ -3,7 +3,7 @@
  * setFrameListener builds a 2D input texture in ARPEngine and uploads the first frame's image. A
  * timer then calls the stored listener every 40 ms. Each pause call moves to the next frame and
  * passes its landmarks to ARPEngine as mock face data. The timer and listener are shared state, so
- * setFrameListener should run before resume or start3, and release tears down the texture, the
+ * setFrameListener should run before resume or start, and release tears down the texture, the
  * timer and the mock handle.
  */
 package app.render.texture;
@@ -86,7 +86,7 @@ public class TextureFrameSource implements RenderOutput {
       frameTimer.purge();
       frameTimer = null;
 
-      // The task is cancelled and cleared together with the timer, so a later resume or start3
+      // The task is cancelled and cleared together with the timer, so a later resume or start
       // schedules a fresh pair.
       frameTask.cancel();
       frameTask = null;
@@ -114,12 +114,12 @@ public class TextureFrameSource implements RenderOutput {
   }
 
   @Override
-  public void start3() {
+  public void start() {
     startFrameTimer();
   }
 
   /**
-   * synchronized and the null check stop resume and start3 from stacking a second timer. The task
+   * synchronized and the null check stop resume and start from stacking a second timer. The task
    * runs on the timer's own thread and passes null as the SurfaceTexture.
    */
   public final synchronized void startFrameTimer() {

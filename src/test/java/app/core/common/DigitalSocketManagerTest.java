@@ -79,7 +79,7 @@ public class DigitalSocketManagerTest {
             }
         });
         beforeConnect.run();
-        manager.connect(new ResultCallback2<SessionState>() {
+        manager.connect(new ValueCallback<SessionState>() {
             public void onSuccess(SessionState state) {
                 events.add("connected " + state);
             }

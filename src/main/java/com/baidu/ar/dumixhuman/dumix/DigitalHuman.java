@@ -397,7 +397,7 @@ public class DigitalHuman {
     public void resume() {
         // Both parts are null-checked, so resume and pause are harmless before initDumix.
         if (null != renderer) {
-            renderer.resume2();
+            renderer.resume();
         }
 
         if (null != session) {
@@ -411,7 +411,7 @@ public class DigitalHuman {
     public void pause() {
 
         if (null != renderer) {
-            renderer.pause2();
+            renderer.pause();
         }
 
         if (null != session) {

@@ -3,7 +3,7 @@
  */
 package app.core.common;
 
-public interface ResultCallback2<T> {
+public interface ValueCallback<T> {
     void onSuccess(T t);
 
     void onError(String errorMessage);
