@@ -40,7 +40,7 @@ public class ArEngineHost implements SurfaceSizeListener {
 
     public ARPTouchInput touchInput;
 
-    public FrameMeta modelLoader;
+    public FrameMeta frameMeta;
 
     /**
      * Guards resume against repeated calls; pause always clears it.
@@ -83,13 +83,13 @@ public class ArEngineHost implements SurfaceSizeListener {
         messageHandler = new ArSdkMessageHandler(appContext);
         messageHandler.registerMessage();
 
-        modelLoader = new FrameMeta(DebugConfig.debugDir+"img_seg/");
-        // The source type read from modelLoader selects which render output is created; it is
+        frameMeta = new FrameMeta(DebugConfig.debugDir+"img_seg/");
+        // The source type read from frameMeta selects which render output is created; it is
         // applied only after startEngine.
-        int outputType = modelLoader.getSourceTypeEnum();
+        int outputType = frameMeta.getSourceTypeEnum();
         renderer = new EngineManager();
         renderer.startEngine(context, view_w, view_h, outputWidth, outputHeight, frameListener);
-        renderer.setRenderOutputForType(outputType, view_w, view_h, modelLoader);
+        renderer.setRenderOutputForType(outputType, view_w, view_h, frameMeta);
 
         Log.i("99999", "width=" + view_w + "; height=" + view_h);
     }

@@ -1,5 +1,5 @@
 /*
- * Callback contract for session results, widget display, session listener setup and model loading.
+ * Callback contract for session results, widget display, text results and state reports.
  */
 package app.ar.bridge;
 
@@ -10,11 +10,11 @@ import app.core.common.SessionInfo;
  */
 public interface SessionCallback {
 
-    void onUnitSessionResult(String resultType);
+    void onUnitSessionResult(String result);
 
     void showWidget(String widget);
 
-    void setListener(SessionInfo sessionInfo);
+    void onTextResult(SessionInfo sessionInfo);
 
-    void loadModel(int type, String path);
+    void onStateChanged(int state, String message);
 }

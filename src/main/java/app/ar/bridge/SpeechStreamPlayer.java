@@ -5,8 +5,8 @@
  * then waiting for the stream to finish, then startPlayback. Playback commands are posted as
  * messages 1 to 5 (start, pause, resume, idle, release) and run one at a time on the worker
  * thread, so VoicePlayer is only touched there. The socket callbacks and the worker thread share
- * segments, audioPaths and mergeDone, while listener.loadModel receives timing and status reports
- * under numeric codes.
+ * segments, audioChunks and mergeDone, while listener.onStateChanged receives timing and status
+ * reports under numeric codes.
  */
 package app.ar.bridge;
 
@@ -44,10 +44,10 @@ import org.json.JSONObject;
 
 public class SpeechStreamPlayer {
     /**
-     * Static, so every constructor call replaces it for all instances; getConfig passes it to the
-     * VoicePlayer.
+     * Static, so every constructor call replaces it for all instances; getEngineHost passes it to
+     * the VoicePlayer.
      */
-    public static ArEngineHost config;
+    public static ArEngineHost engineHost;
     public VoicePlayer mediaPlayer;
     public HandlerThread workerThread;
     public Handler handler;
@@ -65,7 +65,7 @@ public class SpeechStreamPlayer {
      * Base64 WAV chunks in arrival order; each JSON frame adds one entry here and one segment, so
      * index i of both lists comes from the same frame.
      */
-    public List<String> audioPaths = new ArrayList<>();
+    public List<String> audioChunks = new ArrayList<>();
     public HashMap<String, Double> valueMap = new HashMap<>();
     public SessionCallback listener;
     /**
@@ -82,8 +82,8 @@ public class SpeechStreamPlayer {
     public long requestStartTime = 0;
 
 
-    public SpeechStreamPlayer(Context context, ArEngineHost config, String url, SessionCallback callback) {
-        this.config = config;
+    public SpeechStreamPlayer(Context context, ArEngineHost engineHost, String url, SessionCallback callback) {
+        this.engineHost = engineHost;
         this.listener = callback;
         this.context = context;
         // A single looper thread keeps playback commands in the order they were posted.
@@ -99,9 +99,9 @@ public class SpeechStreamPlayer {
                         if (!mergeDone) return false;
                         if (mediaPlayer == null) {
                             // Created lazily on first playback and reused for every later request.
-                            mediaPlayer = new VoicePlayer(getConfig(), listener);
+                            mediaPlayer = new VoicePlayer(getEngineHost(), listener);
                         }
-                        listener.loadModel(2, "请求开始到音频开始播放: " + (System.currentTimeMillis() - requestStartTime) / 1000.0 + "秒");
+                        listener.onStateChanged(2, "请求开始到音频开始播放: " + (System.currentTimeMillis() - requestStartTime) / 1000.0 + "秒");
                         mediaPlayer.enqueueAndPlay(segments, mergedFile);
                         // Clearing the list and the flag keeps one merged file from being played
                         // twice and gives the next request an empty list.
@@ -148,28 +148,28 @@ public class SpeechStreamPlayer {
         socketClient.connect(new ValueCallback<SessionState>() {
             @Override
             public void onSuccess(SessionState data) {
-                listener.loadModel(6, "socket连接成功: " + System.currentTimeMillis());
+                listener.onStateChanged(6, "socket连接成功: " + System.currentTimeMillis());
             }
 
             @Override
             public void onError(String msg) {
-                listener.loadModel(7, "socket连接失败: " + System.currentTimeMillis() + msg);
+                listener.onStateChanged(7, "socket连接失败: " + System.currentTimeMillis() + msg);
             }
         });
     }
 
-    public static ArEngineHost getConfig() {
-        return config;
+    public static ArEngineHost getEngineHost() {
+        return engineHost;
     }
 
     /**
      * Reports code 7 instead of sending when there is no socket client.
      */
-    public void sendRequest(String text, String emotion, ReqExtra reqExtra) {
+    public void sendRequest(String text, String action, ReqExtra reqExtra) {
         if (socketClient != null) {
-            startRequest(text, emotion, reqExtra);
+            startRequest(text, action, reqExtra);
         } else {
-            listener.loadModel(7, "socket未连接");
+            listener.onStateChanged(7, "socket未连接");
         }
     }
 
@@ -177,13 +177,13 @@ public class SpeechStreamPlayer {
      * Posts an idle command to the worker, then resets the per-request state on the caller's
      * thread before sending.
      */
-    public void startRequest(String text, String emotion, ReqExtra reqExtra) {
+    public void startRequest(String text, String action, ReqExtra reqExtra) {
         stopPlayback();
         segments.clear();
-        audioPaths.clear();
+        audioChunks.clear();
         requestStartTime = System.currentTimeMillis();
-        listener.loadModel(1, "开始请求:" + requestStartTime);
-        socketClient.sendRequest(text, emotion, reqExtra, new ResultCallback() {
+        listener.onStateChanged(1, "开始请求:" + requestStartTime);
+        socketClient.sendRequest(text, action, reqExtra, new ResultCallback() {
             @Override
             public void onJsonResult(JSONObject data) {
                 JSONObject animation = data == null ? null : data.optJSONObject("animation");
@@ -193,7 +193,7 @@ public class SpeechStreamPlayer {
                 JSONObject agent = animation.optJSONObject("agent");
                 if (agent == null) return;
                 String audioB64 = agent.optString("audio");
-                audioPaths.add(audioB64);
+                audioChunks.add(audioB64);
                 JSONObject valuesJson = agent.optJSONObject("values");
                 // valueMap is replaced on every frame and so only holds the latest frame's values;
                 // each segment gets an empty label.
@@ -219,18 +219,18 @@ public class SpeechStreamPlayer {
 
             @Override
             public void onStart() {
-                listener.loadModel(2, "请求开始到收到第一帧音频数据: " + (System.currentTimeMillis() - requestStartTime) / 1000.0 + "秒");
+                listener.onStateChanged(2, "请求开始到收到第一帧音频数据: " + (System.currentTimeMillis() - requestStartTime) / 1000.0 + "秒");
             }
 
             @Override
             public void onFinish() {
-                listener.loadModel(2, "请求开始到收到最后一帧音频数据: " + (System.currentTimeMillis() - requestStartTime) / 1000.0 + "秒");
+                listener.onStateChanged(2, "请求开始到收到最后一帧音频数据: " + (System.currentTimeMillis() - requestStartTime) / 1000.0 + "秒");
                 try {
                     // A new temp file is created for every finished stream.
                     mergedFile = File.createTempFile("tmp", ".wav", cacheDir);
                     Log.i("new_server", "start_merge:   " + System.currentTimeMillis());
-                    WavMerger.mergeBase64Wavs(audioPaths, mergedFile);
-                    audioPaths.clear();
+                    WavMerger.mergeBase64Wavs(audioChunks, mergedFile);
+                    audioChunks.clear();
                     Log.i("new_server", "end_merge:   " + System.currentTimeMillis());
                     // Set only on success; after an IOException the flag stays false, so
                     // startPlayback does nothing for this request, and the failure is reported as
@@ -246,7 +246,7 @@ public class SpeechStreamPlayer {
             public void onProgress(String msg) {
                 // Progress messages are reported under code 3 as a failure, with the elapsed
                 // seconds.
-                listener.loadModel(3, "请求失败: " + (System.currentTimeMillis() - requestStartTime) / 1000.0 + "秒," + msg);
+                listener.onStateChanged(3, "请求失败: " + (System.currentTimeMillis() - requestStartTime) / 1000.0 + "秒," + msg);
             }
         });
     }
@@ -254,12 +254,12 @@ public class SpeechStreamPlayer {
     /**
      * Stops playback, then has the shared recorder stream into the same socket client.
      */
-    public void registerClient() {
+    public void startRecording() {
         stopPlayback();
         VoiceRecorder.getInstance().start(socketClient);
     }
 
-    public void flushAudio() {
+    public void stopRecording() {
         VoiceRecorder.getInstance().stop();
     }
 
@@ -311,12 +311,12 @@ public class SpeechStreamPlayer {
         socketCallback = new MessageCallback() {
             @Override
             public void onPartialResult(SessionInfo data) {
-                listener.setListener(data);
+                listener.onTextResult(data);
             }
 
             @Override
             public void onFinalResult(SessionInfo data) {
-                listener.setListener(data);
+                listener.onTextResult(data);
             }
 
             @Override

@@ -32,8 +32,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class VoicePlayer {
 
-    public ArEngineHost recorder;
-    public SessionCallback renderer;
+    public ArEngineHost engineHost;
+    public SessionCallback callback;
     /**
      * Frames are consumed at one per timer tick, so the queue length times 40 ms sets how long the
      * animation runs. Concurrent because the timer thread polls it while new frames are offered.
@@ -51,9 +51,9 @@ public class VoicePlayer {
     public volatile boolean paused = false;
     public File audioFile;
 
-    public VoicePlayer(ArEngineHost recorder, SessionCallback renderer) {
-        this.recorder = recorder;
-        this.renderer = renderer;
+    public VoicePlayer(ArEngineHost engineHost, SessionCallback callback) {
+        this.engineHost = engineHost;
+        this.callback = callback;
     }
 
     // 接收到新的数据，加入队列后开始播放；与计时器的排空检查互斥，新帧不会被清掉
@@ -169,10 +169,10 @@ public class VoicePlayer {
                     }
                     if (!paused) {
                         BlendShapeParams params = pendingQueue.poll();
-                        if (recorder != null && params != null) {
-                            recorder.applyBlendShapes(params.getBlendShapes());
+                        if (engineHost != null && params != null) {
+                            engineHost.applyBlendShapes(params.getBlendShapes());
                             if(!TextUtils.isEmpty(params.getLabel())) {
-                                renderer.showWidget(params.getLabel());
+                                callback.showWidget(params.getLabel());
                             }
                         }
                     }
@@ -199,8 +199,8 @@ public class VoicePlayer {
     }
 
     public final void logEvent(int type, String message) {
-        if(renderer != null) {
-            renderer.loadModel(type, message);
+        if(callback != null) {
+            callback.onStateChanged(type, message);
         }
     }
 

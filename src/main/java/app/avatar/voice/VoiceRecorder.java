@@ -22,7 +22,7 @@ import java.util.Arrays;
  * 录音功能类
  */
 public class VoiceRecorder {
-    public static final String TAG = "O8〇oO8〇88";
+    public static final String TAG = "VoiceRecorder";
     /**
      * Volatile so the double-checked locking in getInstance hands other threads a fully
      * constructed object.

@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DigitalSocketManager {
-    private static final String TAG = "〇O8";
+    private static final String TAG = "DigitalSocketManager";
 
     /**
      * Runs the handler's looper; release quits it, after which posted sends are dropped.
@@ -38,7 +38,7 @@ public class DigitalSocketManager {
      */
     private Handler handler;
     private SocketClient socketClient;
-    private String clientId;
+    private String url;
     private int authRetryCount = 0;
     /**
      * Set to OPEN and CLOSED by socket callbacks on another thread and read by the senders, which
@@ -87,15 +87,15 @@ public class DigitalSocketManager {
             } else {
                 // Builds a new client for the stored id and connects it again with the last
                 // connect callback.
-                openSocket(clientId);
+                openSocket(url);
                 connect(connectCallback);
             }
             handler.postDelayed(this, 5000);
         }
     };
 
-    public DigitalSocketManager(String tag) {
-        this.clientId = tag;
+    public DigitalSocketManager(String url) {
+        this.url = url;
         workerThread = new HandlerThread("DigitalSocketManager");
         workerThread.start();
         handler = new Handler(workerThread.getLooper(), new Handler.Callback() {
@@ -118,7 +118,7 @@ public class DigitalSocketManager {
 
         // Only creates the client for the given URI string; no messages flow until connect is
         // called and the CONNECT reply arrives.
-        openSocket(tag);
+        openSocket(url);
     }
 
     public void setMessageCallback(MessageCallback callback) {
@@ -203,7 +203,7 @@ public class DigitalSocketManager {
         JSONObject headJson = new JSONObject(head);
         message = headJson.toString();
 
-        DebugLog.logText("req requestBlendShapeFromAudio: " + clientId + "  " + message);
+        DebugLog.logText("req requestBlendShapeFromAudio: " + url + "  " + message);
         Message.obtain(handler, 1, message).sendToTarget();
     }
 
@@ -218,8 +218,8 @@ public class DigitalSocketManager {
         socketClient.closeClient();
     }
 
-    private void openSocket(String tag) {
-        socketClient = SocketClient.create(tag, new SocketClient.SocketListener() {
+    private void openSocket(String url) {
+        socketClient = SocketClient.create(url, new SocketClient.SocketListener() {
             @Override
             public void onOpen(ServerHandshake handshakedata) {
                 //监听socket的握手回调
@@ -258,8 +258,8 @@ public class DigitalSocketManager {
         try {
             // Send failures, such as a socket that is not OPEN or not authenticated, are reported
             // through onProgress rather than thrown.
-            requestId = sendMessage(pendingRequest.name, pendingRequest.content, pendingRequest.extra);
-            pendingRequest.sessionId = requestId;
+            requestId = sendMessage(pendingRequest.query, pendingRequest.action, pendingRequest.extra);
+            pendingRequest.requestId = requestId;
         } catch (Exception e) {
             e.printStackTrace();
             pendingRequest.callback.onProgress(e.getMessage());
@@ -277,7 +277,7 @@ public class DigitalSocketManager {
             JSONObject headJson = new JSONObject(head);
             String message = headJson.toString();
 
-            DebugLog.logText("req sendHeartBeatMsg: " + clientId + "  " + message);
+            DebugLog.logText("req sendHeartBeatMsg: " + url + "  " + message);
             // Written on the caller's thread, here the heartbeat's worker thread, without going
             // through the handler message.
             socketClient.send(message);
@@ -306,7 +306,7 @@ public class DigitalSocketManager {
             JSONObject headJson = new JSONObject(head);
             String message = headJson.toString();
 
-            DebugLog.logText("req authConnect: " + clientId + "  " + requestId);
+            DebugLog.logText("req authConnect: " + url + "  " + requestId);
             socketClient.send(message);
         }
     }
@@ -399,7 +399,7 @@ public class DigitalSocketManager {
                 }
 
                 if (blendShapeCallback != null) {
-                    blendShapeCallback.onStats(blendshape, initial, last, null);
+                    blendShapeCallback.onBlendShape(blendshape, initial, last, null);
                 }
 
                 return;
@@ -413,7 +413,7 @@ public class DigitalSocketManager {
         }
 
         if (blendShapeCallback != null) {
-            blendShapeCallback.onStats(null, false, false, message);
+            blendShapeCallback.onBlendShape(null, false, false, message);
         }
     }
 
@@ -627,7 +627,7 @@ public class DigitalSocketManager {
             head.put("action", operation);
             JSONObject headJson = new JSONObject(head);
             String message = headJson.toString();
-            DebugLog.logText("req sendAudioMessage: " + clientId + "  " + message);
+            DebugLog.logText("req sendAudioMessage: " + url + "  " + message);
             // Control messages go through the handler, and audioSending is cleared right after
             // they are queued.
             Message.obtain(handler, 1, message).sendToTarget();

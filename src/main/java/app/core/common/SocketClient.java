@@ -35,8 +35,8 @@ public class SocketClient extends WebSocketClient {
         void onMessage(String message);
     }
 
-    public static SocketClient create(String tag, SocketListener listener) {
-        URI uri = URI.create(tag);
+    public static SocketClient create(String url, SocketListener listener) {
+        URI uri = URI.create(url);
         SocketClient client = new SocketClient(uri);
         client.listener = listener;
         return client;

@@ -6,19 +6,19 @@ import com.baidu.ar.digitalman.bean.ReqExtra;
  * @Description 会话请求类
  */
 public class UnitRequest {
-    public String sessionId;
+    public String requestId;
     public ReqExtra extra;
-    public String name;
-    public String content;
+    public String query;
+    public String action;
     public ResultCallback callback;
 
-    public UnitRequest(String name,
-                       String content,
+    public UnitRequest(String query,
+                       String action,
                        ReqExtra extra,
                        ResultCallback callback) {
-        this.name = name;
+        this.query = query;
         this.callback = callback;
-        this.content = content;
+        this.action = action;
         this.extra = extra;
     }
 }

@@ -66,10 +66,10 @@ public class SystemInfoReporter {
                 // A session key that was set is sent as it is; without one, the default -1000 is
                 // set and sent.
                 if (TextUtils.isEmpty(TokenHolder.getSessionKey())) TokenHolder.setSessionKey("-1000");
-                String app_id = TokenHolder.getSessionKey();
+                String appId = TokenHolder.getSessionKey();
                 // An empty key becomes 0; any text that is not an integer makes parseInt throw
                 // NumberFormatException, which this catch does not handle.
-                httpParams.put("aip_app_id", TextUtils.isEmpty(app_id) ? 0 : Integer.parseInt(app_id));
+                httpParams.put("aip_app_id", TextUtils.isEmpty(appId) ? 0 : Integer.parseInt(appId));
                 httpParams.put("is_aip", "3");
                 httpParams.put("sign", SignatureHelper.buildSign());
                 httpParams.put("timestamp", SignatureHelper.getTimestamp());
@@ -97,9 +97,9 @@ public class SystemInfoReporter {
                 httpParams.put("os_scale_pdi", context.getResources().getDisplayMetrics().densityDpi);
                 // Index 0 is sent as the total and index 1 as the available amount, so the
                 // returned array needs at least two elements.
-                long[] rom_info = HardwareInfo.getRomInfo();
-                httpParams.put("os_rom_memory", rom_info[0]);
-                httpParams.put("os_rom_avail_memory", rom_info[1]);
+                long[] romInfo = HardwareInfo.getRomInfo();
+                httpParams.put("os_rom_memory", romInfo[0]);
+                httpParams.put("os_rom_avail_memory", romInfo[1]);
                 httpParams.put("os_sdcard_memory", HardwareInfo.getSdcardTotal());
                 httpParams.put("os_sdcard_avail_memory", HardwareInfo.getSdcardAvail());
                 httpParams.put("os_ram_memory", HardwareInfo.getRamTotal(context));
@@ -121,8 +121,8 @@ public class SystemInfoReporter {
                 // Same gyroscope question as os_has_gyroscope, answered here straight from
                 // SensorManager; a null SensorManager would throw NullPointerException.
                 SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-                Sensor Rotation_sensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-                if (Rotation_sensor != null) {
+                Sensor gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+                if (gyroscope != null) {
                     httpParams.put("os_native_sensor", true);
                 } else {
                     httpParams.put("os_native_sensor", false);
@@ -140,10 +140,10 @@ public class SystemInfoReporter {
                 final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 final ConfigurationInfo configurationInfo = activityManager.getDeviceConfigurationInfo();
                 // 高16bit表示主版本号，低16bit表示次版本号
-                final int supportsEs2 = configurationInfo.reqGlEsVersion >> 16;
+                final int glEsVersion = configurationInfo.reqGlEsVersion >> 16;
                 // For example a reqGlEsVersion of 0x00030002 shifts down to 3, so only the major
                 // version is sent.
-                httpParams.put("gles_version", supportsEs2);
+                httpParams.put("gles_version", glEsVersion);
 
 
             } else {

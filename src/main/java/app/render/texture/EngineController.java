@@ -138,7 +138,7 @@ public class EngineController implements EngineApi, SurfaceTexture.OnFrameAvaila
     public void runFilterPipeline() {
         // The Lua script resets the filter pipeline to a single EngineFilter wired from camera
         // input straight to output; EngineManager runs it right after createEngine.
-        String test = "filter_pipeline = function()\n" +
+        String script = "filter_pipeline = function()\n" +
                 "\n" +
                 "    fm = ae.FilterManager:get_instance();\n" +
                 "\n" +
@@ -155,7 +155,7 @@ public class EngineController implements EngineApi, SurfaceTexture.OnFrameAvaila
                 "filter_pipeline()\n" +
                 "\n";
 
-        ARPEngine.getInstance().getARPRenderer().runLuaScriptStr(test);
+        ARPEngine.getInstance().getARPRenderer().runLuaScriptStr(script);
     }
 
     @Override

@@ -52,13 +52,13 @@ public class OutputSurfaceTarget implements OutputTarget {
         }
         // addOutputSurface receives height, width for RotateLeft (1280, 720 for a 720x1280 target)
         // and width, height for any other rotation.
-        int length = width, property = height;
+        int targetHeight = width, targetWidth = height;
         if (rotation != PixelRotation.RotateLeft) {
-            length = height;
-            property = width;
+            targetHeight = height;
+            targetWidth = width;
         }
         outputAddress = ARPEngine.getInstance().getARPRenderer()
-                .addOutputSurface(surface, property, length, rotation);
+                .addOutputSurface(surface, targetWidth, targetHeight, rotation);
     }
 
     @Override

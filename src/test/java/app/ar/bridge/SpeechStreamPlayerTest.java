@@ -163,9 +163,9 @@ public class SpeechStreamPlayerTest {
         rig = HumanRig.start();
         SessionInfo[] recognised = new SessionInfo[1];
         rig.human.audioProcessListener = result -> recognised[0] = result.sessionInfo;
-        rig.human.session.registerClient();
+        rig.human.session.startRecording();
         rig.waitFor(() -> HumanRig.service.voice.values().stream().anyMatch(pcm -> pcm.size() > 0));
-        rig.human.session.flushAudio();
+        rig.human.session.stopRecording();
         rig.waitFor(() -> recognised[0] != null);
         assertEquals("QUERY", recognised[0].getToken());
         assertTrue(recognised[0].getSessionId(), recognised[0].getSessionId().startsWith("语音输入 "));

@@ -81,7 +81,7 @@ public class DigitalHuman {
     public SchemeManager scheme;
     /**
      * Frames collected by queryBlendShape; the list persists between queries and is reset only by
-     * a zero-threshold frame or an error.
+     * an initial frame or an error.
      */
     public List<HashMap<String, Double>> blendShapes = new ArrayList<>();
     /**
@@ -297,9 +297,9 @@ public class DigitalHuman {
         }
         audioProcessListener = null;
         audioProcessListener = listener;
-        // Recognition results come back through the session's setListener callback with token
+        // Recognition results come back through the session's onTextResult callback with token
         // QUERY and go to this listener.
-        session.registerClient();
+        session.startRecording();
     }
 
     /**
@@ -309,8 +309,8 @@ public class DigitalHuman {
         if (!isAuthorized()) {
             return;
         }
-        // Closes the input by flushing the audio buffered so far.
-        session.flushAudio();
+        // Stops the recorder, which ends the audio stream with an end marker.
+        session.stopRecording();
     }
 
     /**
@@ -322,20 +322,20 @@ public class DigitalHuman {
         if (null != session) {
             session.requestBlendShape(request, new AudioStatsListener() {
                 @Override
-                public void onStats(HashMap<String, Double> animation, boolean zeroThreshold, boolean finished,
+                public void onBlendShape(HashMap<String, Double> animation, boolean initial, boolean last,
                     String errorMsg) {
                     if (null == errorMsg) {
-                        // A zero-threshold frame starts a new sequence, discarding earlier frames.
-                        // For example, frames A, B, then zero-threshold C, then D, then finished E
+                        // An initial frame starts a new sequence, discarding earlier frames.
+                        // For example, frames A, B, then initial C, then D, then last E
                         // yield a response holding C, D and E.
-                        if (zeroThreshold) {
+                        if (initial) {
                             blendShapes.clear();
                             blendShapes.add(animation);
                         } else {
-                            // Only the finished frame triggers the callback, and it carries the
+                            // Only the last frame triggers the callback, and it carries the
                             // whole list. The list is not cleared afterwards, so a later query
-                            // that does not begin with a zero-threshold frame appends to it.
-                            if (finished) {
+                            // that does not begin with an initial frame appends to it.
+                            if (last) {
                                 blendShapes.add(animation);
                                 if (queryBlendShapeCallback != null) {
                                     queryBlendShapeCallback.onBlendShapeResponse(new BlendShapeResponse(blendShapes));
@@ -671,9 +671,9 @@ public class DigitalHuman {
         session = new SpeechStreamPlayer(appContext, renderer, url, new SessionCallback() {
 
             @Override
-            public void loadModel(int uploading, String modelName) {
+            public void onStateChanged(int state, String message) {
                 if (dumixListener != null) {
-                    dumixListener.onStateChanged(uploading, modelName);
+                    dumixListener.onStateChanged(state, message);
                 }
             }
 
@@ -686,7 +686,7 @@ public class DigitalHuman {
             }
 
             @Override
-            public void setListener(SessionInfo sessionInfo) {
+            public void onTextResult(SessionInfo sessionInfo) {
                 if (audioProcessListener != null) {
                     // Token QUERY routes recognition results to the audio listener; token REPLY
                     // passes the session id string to the subtitle callback.
@@ -716,11 +716,11 @@ public class DigitalHuman {
         // Uses the app-specific external files directory; mkdir creates only the single "case"
         // level inside it.
         File dir = appContext.getExternalFilesDir(null);
-        File caseCahcheDir = new File(dir, "case");
-        if (!caseCahcheDir.exists()) {
-            caseCahcheDir.mkdir();
+        File caseCacheDir = new File(dir, "case");
+        if (!caseCacheDir.exists()) {
+            caseCacheDir.mkdir();
         }
-        return caseCahcheDir.getAbsolutePath();
+        return caseCacheDir.getAbsolutePath();
     }
 
     public interface AudioProcessListener {
