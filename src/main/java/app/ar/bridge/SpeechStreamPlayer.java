@@ -31,6 +31,7 @@ import android.util.Log;
 
 import com.baidu.ar.digitalman.bean.BlendShapeRequest;
 import com.baidu.ar.digitalman.bean.ReqExtra;
+import com.baidu.ar.dumixhuman.dumix.DumixConstance.DumixState;
 
 import java.io.File;
 import java.io.IOException;
@@ -101,7 +102,7 @@ public class SpeechStreamPlayer {
                             // Created lazily on first playback and reused for every later request.
                             mediaPlayer = new VoicePlayer(getEngineHost(), listener);
                         }
-                        listener.onStateChanged(2, "请求开始到音频开始播放: " + (System.currentTimeMillis() - requestStartTime) / 1000.0 + "秒");
+                        listener.onStateChanged(DumixState.REQUEST_SUCCESS, "请求开始到音频开始播放: " + (System.currentTimeMillis() - requestStartTime) / 1000.0 + "秒");
                         mediaPlayer.enqueueAndPlay(segments, mergedFile);
                         // Clearing the list and the flag keeps one merged file from being played
                         // twice and gives the next request an empty list.
@@ -148,12 +149,12 @@ public class SpeechStreamPlayer {
         socketClient.connect(new ValueCallback<SessionState>() {
             @Override
             public void onSuccess(SessionState data) {
-                listener.onStateChanged(6, "socket连接成功: " + System.currentTimeMillis());
+                listener.onStateChanged(DumixState.SOCKET_CONNECT, "socket连接成功: " + System.currentTimeMillis());
             }
 
             @Override
             public void onError(String msg) {
-                listener.onStateChanged(7, "socket连接失败: " + System.currentTimeMillis() + msg);
+                listener.onStateChanged(DumixState.SOCKET_FAIL, "socket连接失败: " + System.currentTimeMillis() + msg);
             }
         });
     }
@@ -169,7 +170,7 @@ public class SpeechStreamPlayer {
         if (socketClient != null) {
             startRequest(text, action, reqExtra);
         } else {
-            listener.onStateChanged(7, "socket未连接");
+            listener.onStateChanged(DumixState.SOCKET_FAIL, "socket未连接");
         }
     }
 
@@ -182,7 +183,7 @@ public class SpeechStreamPlayer {
         segments.clear();
         audioChunks.clear();
         requestStartTime = System.currentTimeMillis();
-        listener.onStateChanged(1, "开始请求:" + requestStartTime);
+        listener.onStateChanged(DumixState.APPEND_LOG, "开始请求:" + requestStartTime);
         socketClient.sendRequest(text, action, reqExtra, new ResultCallback() {
             @Override
             public void onJsonResult(JSONObject data) {
@@ -219,12 +220,12 @@ public class SpeechStreamPlayer {
 
             @Override
             public void onStart() {
-                listener.onStateChanged(2, "请求开始到收到第一帧音频数据: " + (System.currentTimeMillis() - requestStartTime) / 1000.0 + "秒");
+                listener.onStateChanged(DumixState.REQUEST_SUCCESS, "请求开始到收到第一帧音频数据: " + (System.currentTimeMillis() - requestStartTime) / 1000.0 + "秒");
             }
 
             @Override
             public void onFinish() {
-                listener.onStateChanged(2, "请求开始到收到最后一帧音频数据: " + (System.currentTimeMillis() - requestStartTime) / 1000.0 + "秒");
+                listener.onStateChanged(DumixState.REQUEST_SUCCESS, "请求开始到收到最后一帧音频数据: " + (System.currentTimeMillis() - requestStartTime) / 1000.0 + "秒");
                 try {
                     // A new temp file is created for every finished stream.
                     mergedFile = File.createTempFile("tmp", ".wav", cacheDir);
@@ -246,7 +247,7 @@ public class SpeechStreamPlayer {
             public void onProgress(String msg) {
                 // Progress messages are reported under code 3 as a failure, with the elapsed
                 // seconds.
-                listener.onStateChanged(3, "请求失败: " + (System.currentTimeMillis() - requestStartTime) / 1000.0 + "秒," + msg);
+                listener.onStateChanged(DumixState.REQUEST_FAIL, "请求失败: " + (System.currentTimeMillis() - requestStartTime) / 1000.0 + "秒," + msg);
             }
         });
     }

@@ -16,6 +16,7 @@ import android.media.MediaPlayer;
 import android.text.TextUtils;
 
 import com.baidu.ar.arplay.core.message.ARPMessage;
+import com.baidu.ar.dumixhuman.dumix.DumixConstance.DumixState;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -121,7 +122,7 @@ public class VoicePlayer {
                 sendAnimationEvent("idle");
                 long diff = System.currentTimeMillis() - playStartTime;
                 // Elapsed milliseconds are converted to seconds, e.g. 2500 ms logs 2.5.
-                logEvent(5, "音频播放开始到播放完毕: " + ((double) diff) / 1000F + "秒");
+                logEvent(DumixState.RADIO_PLAY_COMPLETED, "音频播放开始到播放完毕: " + ((double) diff) / 1000F + "秒");
                 release();
             }
         });
@@ -138,7 +139,7 @@ public class VoicePlayer {
 
             mediaPlayer.prepare();
             playStartTime = System.currentTimeMillis();
-            logEvent(4, "音频开始播放: " + playStartTime);
+            logEvent(DumixState.START_PLAY_RADIO, "音频开始播放: " + playStartTime);
             sendAnimationEvent("emphasize");
             startProgressTimer();
             paused = false;

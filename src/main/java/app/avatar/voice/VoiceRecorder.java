@@ -10,7 +10,9 @@ package app.avatar.voice;
 
 import app.core.common.DigitalSocketManager;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.util.Log;
 
@@ -89,11 +91,11 @@ public class VoiceRecorder {
     }
 
     public final void initRecord() {
-        // In AudioFormat, 16 is the mono input channel mask and 2 is 16-bit PCM encoding; audio
-        // source 1 in the constructor is the microphone.
-        this.bufferSize = AudioRecord.getMinBufferSize(16000, 16, 2);
+        this.bufferSize = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT);
         Log.i(TAG, "bufferSizeInBytes=> " + this.bufferSize);
-        this.audioRecord = new AudioRecord(1, 16000, 16, 2, this.bufferSize);
+        this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000,
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, this.bufferSize);
     }
 
     public final void onAudioData(byte[] data) {
@@ -106,13 +108,13 @@ public class VoiceRecorder {
     }
 
     public final boolean isStorageMounted() {
-        return Environment.getExternalStorageState().equals("mounted");
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     public class RecordingTask implements Runnable {
         /**
          * The recorder that start() built; stop() may release it and clear the field at any time,
-         * and a released recorder's read returns -3.
+         * and a released recorder's read returns ERROR_INVALID_OPERATION.
          */
         public final AudioRecord record = VoiceRecorder.this.audioRecord;
 
@@ -122,9 +124,8 @@ public class VoiceRecorder {
             ByteBuffer bb = ByteBuffer.allocate(((int) (((float) VoiceRecorder.this.bufferSize) * 2.5f))).order(ByteOrder.BIG_ENDIAN);
             while(VoiceRecorder.this.recording) {
                 int result = record.read(bb, bb.capacity());
-                // -3 and -2 are AudioRecord's invalid-operation and bad-value codes, and either
-                // one ends the loop, for instance after stop() has released the recorder.
-                if(result == -3 || result == -2) {
+                // Either error ends the loop, for instance after stop() has released the recorder.
+                if(result == AudioRecord.ERROR_INVALID_OPERATION || result == AudioRecord.ERROR_BAD_VALUE) {
                     break;
                 }
 

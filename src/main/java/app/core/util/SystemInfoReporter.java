@@ -129,9 +129,9 @@ public class SystemInfoReporter {
                 }
                 httpParams.put("network_type", NetworkUtils.getNetworkType(context));
 
-                // SUPPORTED_ABIS only exists from API 21, so older devices report the single
+                // SUPPORTED_ABIS only exists from Lollipop, so older devices report the single
                 // CPU_ABI string while newer ones send a list.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     httpParams.put("os_cpu_supported_abis", Build.CPU_ABI);
                 } else {
                     httpParams.put("os_cpu_supported_abis", Arrays.asList(Build.SUPPORTED_ABIS));

@@ -27,6 +27,7 @@ import app.core.util.Logger;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -45,6 +46,7 @@ import com.baidu.ar.digitalman.bean.BlendShapeRequest;
 import com.baidu.ar.digitalman.bean.BlendShapeResponse;
 import com.baidu.ar.digitalman.bean.ReqExtra;
 import com.baidu.ar.dumixhuman.bean.TextResponseBodyWrap;
+import com.baidu.ar.dumixhuman.dumix.DumixConstance.DumixState;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -509,12 +511,13 @@ public class DigitalHuman {
                 if (dumixListener != null) {
                     // The state codes match the rest of this class: 1 carries progress or timing
                     // text, and 0 marks completion.
-                    dumixListener.onStateChanged(1, "Load Case Time : " + timer.stop("KEY_LOAD_CASE"));
-                    dumixListener.onStateChanged(0, "case load completed");
+                    dumixListener.onStateChanged(DumixState.APPEND_LOG, "Load Case Time : " + timer.stop("KEY_LOAD_CASE"));
+                    dumixListener.onStateChanged(DumixState.LOAD_CASE_COMPLETED, "case load completed");
                 }
-                // The value 2 is Configuration.ORIENTATION_LANDSCAPE; the rotation sync is posted
-                // with a 50 ms delay instead of running inline.
-                if (appContext.getResources().getConfiguration().orientation == 2) {
+                // In landscape, the rotation sync is posted with a 50 ms delay instead of running
+                // inline.
+                if (appContext.getResources().getConfiguration().orientation
+                        == Configuration.ORIENTATION_LANDSCAPE) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -577,14 +580,14 @@ public class DigitalHuman {
                         break;
                     case 2:
                         if (dumixListener != null) {
-                            dumixListener.onStateChanged(1,
+                            dumixListener.onStateChanged(DumixState.APPEND_LOG,
                                 "Download Time : " + timer.stop("KEY_CASE_DOWNLOAD"));
                         }
                         timer.start("KEY_CASE_UNZIP");
                         break;
                     case 3:
                         if (dumixListener != null) {
-                            dumixListener.onStateChanged(1, "Unzip Time : " + timer.stop("KEY_CASE_UNZIP"));
+                            dumixListener.onStateChanged(DumixState.APPEND_LOG, "Unzip Time : " + timer.stop("KEY_CASE_UNZIP"));
                         }
                         break;
                     default:
@@ -595,7 +598,7 @@ public class DigitalHuman {
             @Override
             public void onMessage(String msg) {
                 if (dumixListener != null) {
-                    dumixListener.onStateChanged(1, msg);
+                    dumixListener.onStateChanged(DumixState.APPEND_LOG, msg);
                 }
             }
 
