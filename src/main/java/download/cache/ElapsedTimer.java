@@ -24,7 +24,7 @@ public class ElapsedTimer {
 
 			// A 1500 ms gap gives 1.5, which formats as "1.500S"; a name with no start returns an
 			// empty string.
-			float secondDiff = (float)(currentTime - startTime) / 1000.0F;
+			float secondDiff = (currentTime - startTime) / 1000.0F;
 			return String.format("%.3fS", secondDiff);
 		} else {
 			return "";

@@ -168,8 +168,6 @@ public class ArEngineHost implements SurfaceSizeListener {
 
     @Override
     public void onSizeChanged(Surface surface, int width, int height) {
-        String msg = "onDrawerCreated output width : " + width + " height : " + height;
-
         // For example, a first call with 1080x1920 sets that surface and window size and passes
         // the stored preview size; a later 1920x1080 call before onDestroyed only re-sets the
         // flag.
@@ -195,10 +193,8 @@ public class ArEngineHost implements SurfaceSizeListener {
     public final void setupScreen() {
         boolean landscape = ScreenConfig.isLandscape(appContext);
         touchInput.setScreenOrientationLandscape(landscape);
-        DisplayMetrics dm = new DisplayMetrics();
-        // Replaces the freshly built metrics with the resource display metrics, whose pixel width
-        // and height are handed to the touch input.
-        dm = appContext.getResources().getDisplayMetrics();
+        // The resource display metrics give the pixel width and height handed to the touch input.
+        DisplayMetrics dm = appContext.getResources().getDisplayMetrics();
         int screenWidth = dm.widthPixels;
         int screenHeight = dm.heightPixels;
         touchInput.setScreenWidthHight(screenWidth, screenHeight);

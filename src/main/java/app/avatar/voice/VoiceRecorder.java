@@ -41,8 +41,7 @@ public class VoiceRecorder {
 
     public static VoiceRecorder getInstance() {
         if (VoiceRecorder.instance == null) {
-            Class<VoiceRecorder> clazz = VoiceRecorder.class;
-            synchronized (clazz) {
+            synchronized (VoiceRecorder.class) {
                 if (VoiceRecorder.instance == null) {
                     VoiceRecorder.instance = new VoiceRecorder();
                 }
@@ -121,7 +120,7 @@ public class VoiceRecorder {
         public void run() {
             // Each read asks for 2.5 times the minimum buffer size, e.g. a minimum of 1280 bytes
             // gives a 3200-byte buffer.
-            ByteBuffer bb = ByteBuffer.allocate(((int) (((float) VoiceRecorder.this.bufferSize) * 2.5f))).order(ByteOrder.BIG_ENDIAN);
+            ByteBuffer bb = ByteBuffer.allocate((int) (VoiceRecorder.this.bufferSize * 2.5f)).order(ByteOrder.BIG_ENDIAN);
             while(VoiceRecorder.this.recording) {
                 int result = record.read(bb, bb.capacity());
                 // Either error ends the loop, for instance after stop() has released the recorder.

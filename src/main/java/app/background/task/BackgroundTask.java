@@ -100,7 +100,6 @@ public abstract class BackgroundTask<PARAMS, PROGRESS, RESULT> {
 						// run the job and catch any exceptions...
 						result = doInBackground(params);
 					} catch (Exception e) {
-						e.getMessage();
 					}
 					return postResult((RESULT) result);
 				} else {
@@ -119,7 +118,6 @@ public abstract class BackgroundTask<PARAMS, PROGRESS, RESULT> {
 					// future throws CancellationException instead.
 					publishResult(get());
 				} catch (InterruptedException e) {
-					e.toString();
 				} catch (ExecutionException e) {
 					throw new RuntimeException(
 							"An error occured while executing doInBackground()", e.getCause());
@@ -254,7 +252,6 @@ public abstract class BackgroundTask<PARAMS, PROGRESS, RESULT> {
 				// onPreExecute runs on the calling thread before the job is submitted.
 				onPreExecute();
 			} catch (Exception e) {
-				e.getMessage();
 			}
 		} else {
 			onPreExecute();
@@ -290,8 +287,7 @@ public abstract class BackgroundTask<PARAMS, PROGRESS, RESULT> {
 
 	// 通过handler将结果送到主线程执行finish()
 	public final RESULT postResult(RESULT result) {
-		Handler handler = mainHandler;
-		Message message = handler.obtainMessage(1, new TaskMessage<RESULT>(this, result));
+		Message message = mainHandler.obtainMessage(1, new TaskMessage<RESULT>(this, result));
 		message.sendToTarget();
 		return result;
 	}
@@ -327,7 +323,6 @@ public abstract class BackgroundTask<PARAMS, PROGRESS, RESULT> {
 					onPostExecute(result);
 				}
 			} catch (Exception e) {
-				String error = "YAsyncTask, finish error: " + e.getMessage();
 			}
 		} else {
 			if (useTimeout) {

@@ -24,14 +24,6 @@ public class ThreadPoolHolder {
 	public static final int corePoolSize = cpuCount + 1;
 	public static final int maxPoolSize = cpuCount * 2 + 1;
 
-	static {
-		StringBuilder detail = new StringBuilder();
-		detail.append("CPU_COUNT = ").append(cpuCount).
-				append(", CORE_POOL_SIZE = ").append(corePoolSize).
-				append(", MAXIMUM_POOL_SIZE = ").append(maxPoolSize).
-				append(", KEEP_ALIVE = ").append(15);
-	}
-
 	///////////////////////////////////////////////////////////////
 	// thread pool的各种参数的设定
 	///////////////////////////////////////////////////////////////

@@ -12,7 +12,6 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class WavMerger {
@@ -99,7 +98,6 @@ public class WavMerger {
             // 更新 data 块大小字段
             raf.seek(wavInfoFinal.dataLengthOffset);
             byte[] dataLen = intToLittleEndian(dataLength - wavInfoFinal.dataOffset);
-            String message = "mergeWav dataLen = " + Arrays.toString(dataLen);
             raf.write(dataLen, 0, 4);
         }
     }
@@ -120,8 +118,6 @@ public class WavMerger {
         inputStream.read(buffer);
         // 从输入流中读取 WAV 文件的 RIFF 数据块大小（4字节）
         inputStream.read(buffer);
-        // 转换 WAV 文件的 RIFF 数据块大小
-        int riffLength = littleEndianToInt(buffer);
         // 从输入流中读取WAV文件中的 "WAVE" 标识
         inputStream.read(buffer);
         // 从输入流中读取WAV文件中的 "fmt " 标识
@@ -151,7 +147,6 @@ public class WavMerger {
         }
         // 读取 WAV 数据块的长度
         inputStream.read(buffer);
-        int dataLength = littleEndianToInt(buffer);
         wavInfo.dataLengthOffset = dataHeaderLength;
         wavInfo.dataOffset = dataHeaderLength + 4;
         wavInfo.stream = inputStream;

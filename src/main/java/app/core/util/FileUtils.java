@@ -119,8 +119,7 @@ public final class FileUtils {
 				FileInputStream in = null;
 				try {
 					in = new FileInputStream(file);
-					String text = IoUtils.readStream(in);
-					return text;
+					return IoUtils.readStream(in);
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {

@@ -33,14 +33,11 @@ public class OrientationCallback implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        String log = "surfaceCreated surfaceHolder.getSurface() = " + holder.getSurface();
     }
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, final int width,
             final int height) {
-        String log = "surfaceChanged surfaceHolder.getSurface() = " + holder.getSurface();
-        log = "surfaceChanged [width*height]: [" + width + "*" + height + "]";
         if (!isInitialized) {
 
             // Width below height is portrait (0); a square or wider surface is landscape (1).
@@ -95,7 +92,6 @@ public class OrientationCallback implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        String log = "surfaceDestroyed surfaceHolder.getSurface() = " + holder.getSurface();
         if (null != sizeListener) {
             sizeListener.onDestroyed();
         }

@@ -97,8 +97,6 @@ public class TextureOrientationListener implements TextureView.SurfaceTextureLis
      */
     public final void handleSizeChanged(SurfaceTexture surfaceTexture, final int width,
             final int height) {
-        String log = "surfaceChanged surfaceHolder.getSurface() = " + mSurface;
-        log = "surfaceChanged [width*height]: [" + width + "*" + height + "]";
         if (!isInitialized) {
 
             // Portrait only when width < height; a square or wider view is landscape and is

@@ -22,7 +22,7 @@ public class MediaPlayerSource implements RenderOutput {
   public FrameMeta dataSource;
   public int currentIndex;
 
-  public long textureHandle = -1l;
+  public long textureHandle = -1L;
   public SurfaceTexture surfaceTexture;
   public MediaPlayer mediaPlayer;
   public float[] transformMatrix = new float[16];
@@ -113,10 +113,6 @@ public class MediaPlayerSource implements RenderOutput {
       // owns that texture's GL context. The matrix then maps texture coordinates for that frame.
       surfaceTexture.updateTexImage();
       surfaceTexture.getTransformMatrix(transformMatrix);
-    }
-
-    if (dataSource.getFrames() != null) {
-      int frameSize = dataSource.getFrames().size();
     }
   }
 }

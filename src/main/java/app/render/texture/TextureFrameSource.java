@@ -32,7 +32,7 @@ public class TextureFrameSource implements RenderOutput {
 
   public FrameMeta dataSource;
 
-  public long textureHandle = -1l;
+  public long textureHandle = -1L;
   public long algoHandle = -1;
   public Timer frameTimer;
   public TimerTask frameTask;

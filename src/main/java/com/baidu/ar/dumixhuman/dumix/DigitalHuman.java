@@ -241,7 +241,6 @@ public class DigitalHuman {
         if (!isAuthorized()) {
             return;
         }
-        subtitleCallback = null;
         // Replaces the previous callback, so a reply to an earlier request that arrives later is
         // delivered to this one.
         subtitleCallback = callback;
@@ -262,7 +261,6 @@ public class DigitalHuman {
             return;
         }
 
-        subtitleCallback = null;
         subtitleCallback = callback;
 
         String sendMsg = MessageWrapper.getInstance().wrap(txt);
@@ -279,7 +277,6 @@ public class DigitalHuman {
             return;
         }
 
-        subtitleCallback = null;
         subtitleCallback = callback;
 
         String sendMsg = MessageWrapper.getInstance().wrap(txt);
@@ -297,7 +294,6 @@ public class DigitalHuman {
         if (!isAuthorized()) {
             return;
         }
-        audioProcessListener = null;
         audioProcessListener = listener;
         // Recognition results come back through the session's onTextResult callback with token
         // QUERY and go to this listener.
@@ -370,7 +366,6 @@ public class DigitalHuman {
             Toast.makeText(appContext, "请输入信息", Toast.LENGTH_SHORT).show();
             return;
         }
-        subtitleCallback = null;
         subtitleCallback = callback;
         if (null != session) {
             // The ARDL string is sent as given, without MessageWrapper, and the caller chooses the
