@@ -34,7 +34,6 @@ public class FrameMeta {
         }
         try {
             JSONObject meta = new JSONObject(metaText);
-            meta.optString("source_type");
             sourceTypeEnum = meta.optInt("source_type_enum");
             sourceFile = meta.optString("source_file");
             JSONArray aFrames = meta.optJSONArray("frame");

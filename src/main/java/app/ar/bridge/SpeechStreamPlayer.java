@@ -54,7 +54,7 @@ public class SpeechStreamPlayer {
     public Handler handler;
     public File mergedFile;
     public File cacheDir;
-    public DigitalSocketManager socketClient;
+    public DigitalSocketManager socketManager;
     public MessageCallback socketCallback;
     /**
      * Copy-on-write because socket callbacks append here while the worker thread hands the list to
@@ -141,12 +141,12 @@ public class SpeechStreamPlayer {
         // Where the merged temp WAVs are created; a null value makes File.createTempFile use the
         // default temp directory.
         cacheDir = this.context.getExternalCacheDir();
-        socketClient = new DigitalSocketManager(url);
+        socketManager = new DigitalSocketManager(url);
         // The callback object must exist before it is registered on the next line.
         initSocketCallback();
-        socketClient.setMessageCallback(socketCallback);
+        socketManager.setMessageCallback(socketCallback);
         // The connection outcome is reported as code 6 on success or code 7 with the error text.
-        socketClient.connect(new ValueCallback<SessionState>() {
+        socketManager.connect(new ValueCallback<SessionState>() {
             @Override
             public void onSuccess(SessionState data) {
                 listener.onStateChanged(DumixState.SOCKET_CONNECT, "socket连接成功: " + System.currentTimeMillis());
@@ -167,7 +167,7 @@ public class SpeechStreamPlayer {
      * Reports code 7 instead of sending when there is no socket client.
      */
     public void sendRequest(String text, String action, ReqExtra reqExtra) {
-        if (socketClient != null) {
+        if (socketManager != null) {
             startRequest(text, action, reqExtra);
         } else {
             listener.onStateChanged(DumixState.SOCKET_FAIL, "socket未连接");
@@ -184,7 +184,7 @@ public class SpeechStreamPlayer {
         audioChunks.clear();
         requestStartTime = System.currentTimeMillis();
         listener.onStateChanged(DumixState.APPEND_LOG, "开始请求:" + requestStartTime);
-        socketClient.sendRequest(text, action, reqExtra, new ResultCallback() {
+        socketManager.sendRequest(text, action, reqExtra, new ResultCallback() {
             @Override
             public void onJsonResult(JSONObject data) {
                 JSONObject animation = data == null ? null : data.optJSONObject("animation");
@@ -257,7 +257,7 @@ public class SpeechStreamPlayer {
      */
     public void startRecording() {
         stopPlayback();
-        VoiceRecorder.getInstance().start(socketClient);
+        VoiceRecorder.getInstance().start(socketManager);
     }
 
     public void stopRecording() {
@@ -265,8 +265,8 @@ public class SpeechStreamPlayer {
     }
 
     public void requestBlendShape(BlendShapeRequest request, AudioStatsListener callBack) {
-        if (socketClient != null) {
-            socketClient.requestBlendShape(request, callBack);
+        if (socketManager != null) {
+            socketManager.requestBlendShape(request, callBack);
         }
     }
 
@@ -300,7 +300,7 @@ public class SpeechStreamPlayer {
      */
     public void release() {
         if (handler != null) Message.obtain(handler, 5).sendToTarget();
-        if (socketClient != null) socketClient.release();
+        if (socketManager != null) socketManager.release();
         if (workerThread != null) workerThread.quitSafely();
     }
 

@@ -50,20 +50,20 @@ public class EngineManager implements OnRenderStartedListener {
      * 设置渲染输出源。
      * type 为 3 时使用 MediaPlayerSource，其余使用 TextureFrameSource。
      */
-    public void setRenderOutputForType(int type, int textureId, int inputWidth,
+    public void setRenderOutputForType(int type, int width, int height,
             FrameMeta frameMeta) {
         RenderOutput renderOutput;
         // Type 3 picks MediaPlayerSource; every other value, 2 included, picks TextureFrameSource.
-        // The two constructors take textureId and inputWidth in opposite order.
+        // The two constructors take width and height in opposite order.
         switch (type) {
             case 2:
-                renderOutput = new TextureFrameSource(textureId, inputWidth, frameMeta);
+                renderOutput = new TextureFrameSource(width, height, frameMeta);
                 break;
             case 3:
-                renderOutput = new MediaPlayerSource(inputWidth, textureId, frameMeta);
+                renderOutput = new MediaPlayerSource(height, width, frameMeta);
                 break;
             default:
-                renderOutput = new TextureFrameSource(textureId, inputWidth, frameMeta);
+                renderOutput = new TextureFrameSource(width, height, frameMeta);
                 break;
         }
         engine.setRenderOutput(renderOutput);
