@@ -24,10 +24,10 @@ import app.ar.bridge.SessionCallback;
 import app.ar.bridge.SpeechStreamPlayer;
 import app.render.surface.TextureOrientationListener;
 import app.core.util.Logger;
+import ar.render.sdk.util.ScreenConfig;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -511,8 +511,7 @@ public class DigitalHuman {
                 }
                 // In landscape, the rotation sync is posted with a 50 ms delay instead of running
                 // inline.
-                if (appContext.getResources().getConfiguration().orientation
-                        == Configuration.ORIENTATION_LANDSCAPE) {
+                if (ScreenConfig.isLandscape(appContext)) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
