@@ -91,9 +91,7 @@ public class ThreadPoolHolder {
 		if (executor == null) {
 			// The pool is built on the first request for its priority; later calls return the
 			// stored field.
-			synchronized (ThreadPoolHolder.class) {
-				executor = createExecutor(priority);
-			}
+			executor = createExecutor(priority);
 		}
 
 		return executor;
